@@ -208,7 +208,7 @@ public class CommentAdapter extends BaseAdapter {
 				holder.voiceIndicator.setVisibility(View.VISIBLE);
 				holder.voiceProgress.setVisibility(View.GONE);
 			}
-			holder.commentVoiceLength.setText(SpaceUtils.getFormatedVoiceTime(comment_me.getVoiceLength()));
+			holder.commentVoiceLength.setText(SpaceUtils.getFormatedVoiceTime(comment_me.getVoiceLength().intValue()));
 			holder.commentVoiceStr.setText(comment_me.getVoiceStr());
 			// Rows are recycled, so position and URL must be reset here or a click would play the
 			// item the row showed before.
