@@ -4,7 +4,7 @@ import java.util.regex.Pattern;
 
 public class PatternUtil {
 	/**
-	 * True when the whole input matches regex (the R.string.regex_* checks of the input forms).
+	 * True when the whole input matches regex (the regex strings of the input forms).
 	 */
 	public static boolean isMatch(String regex, String input) {
 		return Pattern.matches(regex, input);
