@@ -345,13 +345,16 @@ final class Api {
         return condition.isEmpty() || u.name.contains(condition) || String.valueOf(u.id).equals(condition);
     }
 
-    /** A UserItem. contactId is the user's id, sent back as targetContactIds when adding circle members. */
+    /**
+     * A UserItem. contactId is the user's id, sent back as targetContactIds when adding circle members. Its one
+     * reader, the square's user list, shows trackNumber as the listener count.
+     */
     private static Object item(User u) {
         Blog b = latest(u);
         long since = today();
         return m("mimier", u.id, "name", u.name, "head", u.head, "newDynamic", b == null ? "" : b.text,
                 "picture", flag(b != null && !b.picture.isEmpty()), "voice", flag(b != null && !b.voice.isEmpty()),
-                "trackNumber", u.listens.size(), "exp", exp(u),
+                "trackNumber", fans(u.id).size(), "exp", exp(u),
                 "count", where(BLOGS.values(), x -> x.owner == u.id && x.created >= since).size(),
                 "longitude", u.lon, "latitude", u.lat, "contactId", u.id);
     }
@@ -596,6 +599,8 @@ final class Api {
                 b.topics.add(topic(mt.group(1).trim()).id);
             }
         }
+        // Topics picked from the list also come by id.
+        ids(s(r, "shareToTopic")).stream().filter(TOPICS::containsKey).forEach(b.topics::add);
         b.lat = d(r, "latitude");
         b.lon = d(r, "longitude");
         Site site = SITES.get(l(r, s(r, "shareToAddress").isEmpty() ? "scopeId" : "shareToAddress"));
@@ -814,7 +819,7 @@ final class Api {
                     "fansNumber", fans(t.id).size(), "trackNumber", t.listens.size(),
                     "dynamicNumber", where(BLOGS.values(), home(t)).size(), "contactCount", t.contacts.size(),
                     "newDynamic", last == null ? "" : last.text, "exp", exp(t),
-                    "sex", t.info.getOrDefault("sex", "0").matches("\\d+") ? Integer.parseInt(t.info.get("sex")) : 0,
+                    "sex", t.info.getOrDefault("sex", "0").matches("\\d+") ? Integer.parseInt(t.info.getOrDefault("sex", "0")) : 0,
                     "age", t.info.getOrDefault("age", "").matches("\\d+") ? Integer.parseInt(t.info.get("age")) : 0,
                     "province", t.info.getOrDefault("province", ""), "city", t.info.getOrDefault("city", ""),
                     "school", t.info.getOrDefault("school", ""), "fond", t.info.getOrDefault("fond", ""),
@@ -1366,7 +1371,12 @@ final class Api {
             String type = s(r, "type").isEmpty() ? "2" : s(r, "type");
             List<Circle> list = circles(c -> c.type.equals(type) && c.name.contains(s(r, "condition"))
                     && (type.equals("2") || c.owner == l(r, "mimier")));
-            return circleList(list, r, l(r, "mimier"), new HashSet<>());
+            Map<String, Object> out = circleList(list, r, l(r, "mimier"), new HashSet<>());
+            // No match comes without a list: the search screen reads that as "no such circle".
+            if (list.isEmpty()) {
+                out.remove("circles");
+            }
+            return out;
         });
         on("CircleSearchHotCircle", r -> {
             List<Circle> list = circles(c -> c.type.equals("2"));

@@ -116,6 +116,21 @@ public final class Backend {
         return HOME != Backend.class ? (String) relay("lastSms", new Class<?>[] {String.class}, telephone) : SMS.get(telephone);
     }
 
+    /** What the backend holds in a user's field (e.g. "privacy", "phoneBook"), or null for no such user. */
+    public static Object userField(long mimier, String field) {
+        if (HOME != Backend.class) {
+            return relay("userField", new Class<?>[] {long.class, String.class}, mimier, field);
+        }
+        synchronized (Api.class) {
+            Api.User u = Api.USERS.get(mimier);
+            try {
+                return u == null ? null : Api.User.class.getDeclaredField(field).get(u);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException(field, e);
+            }
+        }
+    }
+
     static synchronized Map<String, Object> versionInfo() {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("version", String.valueOf(version));

@@ -426,6 +426,7 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
     @Override
     protected void onNewIntent(Intent intent) {
         // 当通知的时候更新UI
+        setIntent(intent);
         int flag = intent.getIntExtra(FLAG_FINISH, 0);
         if (flag > 0) {// 退出程序
             finish();

@@ -16,9 +16,12 @@ import com.obdato.mblog.entity.RegistResult;
 import com.obdato.mblog.factory.ObdatoFactory;
 import com.obdato.mblog.service.MessageSenderService;
 import com.obdato.mblog.service.SynchronizeContactService;
+import com.obdato.mblog.utils.JabberUtil;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -64,6 +67,20 @@ public final class AppTestSupport {
     public static void storeSession(long mimier, String password) {
         UserInfoManager.setMimier(mimier);
         UserInfoManager.setPassword(password);
+    }
+
+    /**
+     * The app's XMPP side as in a new process. Robolectric keeps the app's static fields from test to test while each
+     * test has a new Application: the XMPP center and connection an earlier test made (bound to that test's
+     * Application, so its broadcasts and notifications go there) are closed and dropped; the app makes new ones.
+     */
+    public static void newXmppProcess() {
+        XMPPConnection old = ReflectionHelpers.getStaticField(JabberUtil.class, "sConnection");
+        if (old != null) {
+            old.disconnect();
+        }
+        ReflectionHelpers.setStaticField(JabberUtil.class, "sConnection", null);
+        ReflectionHelpers.setStaticField(ObdatoFactory.class, "xmppCenter", null);
     }
 
     /** Runs the main looper until the condition holds (the app's background work posts back to it). */

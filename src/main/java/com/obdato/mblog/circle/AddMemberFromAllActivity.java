@@ -241,11 +241,10 @@ public class AddMemberFromAllActivity extends ListActivity implements View.OnCli
 					results=ObdatoFactory.createCircleCenter()
 							.circleInviteUserJoin(UserInfoManager.getMimier(), targetMimiers, circle.getId());
 				}else{
-					CircleMemberActivity.countNum = CircleMemberActivity.countNum + targetContactIds.length;
-					
 					results=ObdatoFactory.createCircleCenter()
 							.circleAddUserToCircle(UserInfoManager.getMimier(), targetContactIds, circle.getId());
 					if(results != null && "1".equals(results.getResult())){
+						CircleMemberActivity.countNum = CircleMemberActivity.countNum + targetContactIds.length;
 						
 						String roomId = circle.getRoomId();
 						roomId = JabberUtil.toRoomConferenceId(roomId);

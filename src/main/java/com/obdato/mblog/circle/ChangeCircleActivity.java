@@ -153,13 +153,16 @@ public class ChangeCircleActivity extends ListActivity implements
 	private String[] getCircleId() {
 		String circleId[] = new String[selectedCircle.size()];
 		newSelectedCircle = new Bundle();
+		circles_Selected.clear();
 		if (selectedCircle != null && !selectedCircle.isEmpty() && circles != null) {
 			int i = 0;
 			for (String string : selectedCircle.keySet()) {
 				newSelectedCircle.putString(string, selectedCircle.getString(string));
 				circleId[i] = string;
-				if (selectedCircle.containsKey(circles.get(i).getId())) {
-					circles_Selected.add(circles.get(i));
+				for (CircleItem c : circles) {
+					if (c.getId().equals(string)) {
+						circles_Selected.add(c);
+					}
 				}
 				i++;
 			}

@@ -22,7 +22,6 @@ import com.obdato.mblog.circle.entity.Circle;
 import com.obdato.mblog.circle.entity.CircleItem;
 import com.obdato.mblog.exception.HttpResponseException;
 import com.obdato.mblog.factory.ObdatoFactory;
-import com.obdato.mblog.info.VerificationActivity;
 import com.mobclick.android.MobclickAgent;
 
 import java.io.IOException;
@@ -94,7 +93,7 @@ public class CircleListActivity extends ListActivity implements View.OnClickList
 			allMember_intent.putExtra("from", 88);
 			startActivity(allMember_intent);
 		}else if (position==1) {
-			Intent intent = new Intent(this, VerificationActivity.class);
+			Intent intent = new Intent(this, MessageMainActivity.class);
 			startActivity(intent);
 		}else if (position < listAdapter.getCount()-1) {
 			// the two header rows come before the circles

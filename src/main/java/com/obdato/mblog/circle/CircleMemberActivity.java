@@ -151,6 +151,7 @@ public class CircleMemberActivity extends ListActivity implements
 		if(CircleListActivity.CIRCLE_NAME_IS_CHANGE){
 			cirName = CircleListActivity.CIRCLE_NAME_CHANGE;
 			circleName.setText(cirName + "(" + countNum + ")");
+			setResult(RESULT_OK, new Intent().putExtra(CircleListActivity.IS_CHANGE_TITLE, cirName));
 		}
 		
 		// The flag is reset before reloading so the next resume does not reload again.

@@ -341,7 +341,7 @@ public class InviteJoinCircleMessageActivity extends ListActivity implements Vie
 						if (results != null && "1".equals(results.getResult())) {
 							String roomId = item.getRoomId();
 							XMPPCenter xm = ObdatoFactory.createXmppCenter();
-							xm.inviteJoinRoom(roomId, item.getRoomPassword(), JabberUtil.toJID(item.getMimier() + ""), 
+							xm.inviteJoinRoom(JabberUtil.toRoomConferenceId(roomId), item.getRoomPassword(), JabberUtil.toJID(item.getMimier() + ""), 
 									item.getCircleName(), item.getName(), item.getCircleType());
 						}
 					}

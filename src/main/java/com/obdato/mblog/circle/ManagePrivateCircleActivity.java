@@ -181,14 +181,13 @@ public class ManagePrivateCircleActivity extends Activity implements
 				// Without an XMPP login the server is not called. A synthetic "0" result makes the
 				// UI show the delete failure message.
 				if (xm.checkAccountIsLogined()) {
-					// The room teardown below runs after deleteCircle whatever result it returned.
 					results = ObdatoFactory.createCircleCenter().deleteCircle(UserInfoManager.getMimier(), circleItem.getId());
 					String roomId = circleItem.getRoomId();
 					String partner = JabberUtil.toRoomConferenceId(roomId);
-					// Room destruction and local thread cleanup failures are only logged. They
-					// never change results or errMsg, so the server's answer still decides what
-					// the user sees.
-					try {
+					// The room goes only once the server has deleted the circle. Room destruction
+					// and local thread cleanup failures are only logged. They never change results
+					// or errMsg, so the server's answer still decides what the user sees.
+					if (results != null && "1".equals(results.getResult())) try {
 						// 销毁该圈子的聊天室
 						MultiUserChat muc = xm.getMultiUserChat(partner, circleItem.getRoomPassword());
 						if (muc != null) {

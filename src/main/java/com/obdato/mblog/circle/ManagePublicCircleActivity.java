@@ -224,9 +224,10 @@ public class ManagePublicCircleActivity extends Activity implements
 									.deleteCircle(UserInfoManager.getMimier(), circleItem.getId());
 					String roomId = circleItem.getRoomId();
 					String partner = JabberUtil.toRoomConferenceId(roomId);
-					// Room and conversation cleanup runs only after the server call. Any error
-					// here is just printed, so the server result is still returned.
-					try {
+					// Room and conversation cleanup runs only once the server has deleted the
+					// circle. Any error here is just printed, so the server result is still
+					// returned.
+					if (results != null && "1".equals(results.getResult())) try {
 						MultiUserChat muc = xmppCenter.getMultiUserChat(partner,
 								circleItem.getRoomPassword());
 						//执行删除xmpp中的room

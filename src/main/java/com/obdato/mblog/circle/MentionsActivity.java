@@ -110,6 +110,7 @@ public class MentionsActivity extends ListActivity implements View.OnClickListen
 		// this list keeps the data already shown.
 		if(mAtMeAdapter.isEmpty() && (mRequestAtTask == null || mRequestAtTask.getStatus() == RequestAtTask.Status.FINISHED)) {
 			String obdato = UserInfoManager.getName();
+			mAtMeAdapter.mPage = 1;
 			mRequestAtTask = (RequestAtTask) new RequestAtTask().execute(obdato);
 		}
 		mType = MENTION_AT;
@@ -121,6 +122,7 @@ public class MentionsActivity extends ListActivity implements View.OnClickListen
 	public void showCommentMessage() {
 		if(mCommentAdapter.isEmpty() && (mReqCommentTask == null || mReqCommentTask.getStatus() == RequestCommentTask.Status.FINISHED)) {
 			String obdato = UserInfoManager.getName();
+			mCommentAdapter.page = 1;
 			mReqCommentTask = (RequestCommentTask) new RequestCommentTask().execute(obdato);
 		}
 		mType = MENTION_COMMENT;
@@ -172,11 +174,11 @@ public class MentionsActivity extends ListActivity implements View.OnClickListen
 		if(position == count-l.getFooterViewsCount()) {
 			if(mType == MENTION_AT) {
 				if(mAtMeAdapter.canGetMore()) {
-					showAtMessage();
+					mRequestAtTask = (RequestAtTask) new RequestAtTask().execute(UserInfoManager.getName());
 				}
 			}else if(mType == MENTION_COMMENT) {
 				if(mCommentAdapter.hasMore()) {
-					showCommentMessage();
+					mReqCommentTask = (RequestCommentTask) new RequestCommentTask().execute(UserInfoManager.getName());
 				}
 			}
 		}else {
@@ -268,7 +270,7 @@ public class MentionsActivity extends ListActivity implements View.OnClickListen
 
 		@Override
 		protected void onPreExecute() {
-			if(mAtMeAdapter.mPage <= 1 && mWaitingLayout.isShown()) {
+			if(mCommentAdapter.page <= 1 && mWaitingLayout.isShown()) {
 				mWaitingPb.setVisibility(View.VISIBLE);
 				mWaitingText.setText(R.string.loading);
 			}

@@ -87,6 +87,8 @@ public class DBProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
+		getContext().getContentResolver().notifyChange(uri, null);
+		notifyThreadsOfMessage(uri);
 		return count;
 	}
 
@@ -168,8 +170,19 @@ public class DBProvider extends ContentProvider {
 		if (rowId > 0) {
 			newUri = ContentUris.withAppendedId(insertedUri, rowId);
 			getContext().getContentResolver().notifyChange(newUri, null);
+			notifyThreadsOfMessage(uri);
 		}
 		return newUri;
+	}
+
+	/**
+	 * The message triggers (DBHelper) rewrite the thread's summary and unread count, so a message
+	 * change is also a change of the threads.
+	 */
+	private void notifyThreadsOfMessage(Uri uri) {
+		if (sUriMatcher.match(uri) == MESSAGE) {
+			getContext().getContentResolver().notifyChange(ThreadsColumns.CONTENT_URI, null);
+		}
 	}
 
 	@Override
@@ -257,6 +270,7 @@ public class DBProvider extends ContentProvider {
 		// The notification fires even when count is 0, and it goes to the table URI given, not to
 		// individual row URIs.
 		getContext().getContentResolver().notifyChange(uri, null);
+		notifyThreadsOfMessage(uri);
 		return count;
 	}
 

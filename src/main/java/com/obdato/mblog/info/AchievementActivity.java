@@ -254,8 +254,8 @@ public class AchievementActivity extends Activity implements View.OnClickListene
 					task.getConditionCount()));
 			// onClick reads this tag to know which milestone id to claim.
 			listenerNumbers.setTag(task);
-			// Claimable only once the stored listen count reaches the milestone's condition count.
-			if (UserInfoManager.getListenCount() >= task.getConditionCount()) {
+			// Claimable only once the stored listener count reaches the milestone's condition count.
+			if (UserInfoManager.getListenerCount() >= task.getConditionCount()) {
 				if (1 == task.getIsGet()) {
 					listenerAchieveExpGet.setOnClickListener(null);
 					listenerAchieveExpGet.setTextColor(getResources().getColor(

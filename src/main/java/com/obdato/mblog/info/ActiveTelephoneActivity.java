@@ -62,6 +62,12 @@ public class ActiveTelephoneActivity extends Activity implements View.OnClickLis
 		// If it is not, the sync start is skipped.
 		bindService(intent, sychContactConnection, Context.BIND_AUTO_CREATE);
 	}
+
+	@Override
+	protected void onDestroy() {
+		unbindService(sychContactConnection);
+		super.onDestroy();
+	}
 	
 	private void initComponent() {
 		Button backBtn = (Button) findViewById(R.id.backBtn);

@@ -820,7 +820,7 @@ public class EditPersionInfoActivity extends Activity implements
                                     mHobby,
                                     mEmail, mCountry);
 
-                    if (result.getResult().equals("1")) {
+                    if (result != null && "1".equals(result.getResult())) {
                         UserInfoManager.setAge(String.valueOf(mAge));
                         UserInfoManager.setSex(String.valueOf(mSex));
                         UserInfoManager.setProvince(mProvince);
@@ -831,7 +831,7 @@ public class EditPersionInfoActivity extends Activity implements
                         UserInfoManager.setCountry(mCountry);
                     }
 
-                    dismissProgress(result.getResult());
+                    dismissProgress(result == null ? "0" : result.getResult());
                 } catch (ParseException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -863,7 +863,8 @@ public class EditPersionInfoActivity extends Activity implements
     }
 
     /**
-     * Always finishes the activity after closing the dialog, whatever the code. "0" is failure,
+     * Always finishes the activity after closing the dialog, whatever the code, handing the shown
+     * nickname back as "name" with RESULT_OK like the back button. "0" is failure (or no reply),
      * "1" is success and "2" is a repeated nickname, all from the server result. "3" comes only
      * from the doUpdateTimeRun watchdog. Any other code closes the screen with no toast.
      */
@@ -895,6 +896,7 @@ public class EditPersionInfoActivity extends Activity implements
                             Toast.LENGTH_SHORT).show();
                 }
 
+                setResult(RESULT_OK, new Intent().putExtra("name", nicknameTxt.getText().toString()));
                 finish();
             }
         });

@@ -237,8 +237,8 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 		weiboNum = (TextView) findViewById(R.id.blog_num);
 		findViewById(R.id.blog_count).setOnClickListener(this);
 
-		fansNum.setText(UserInfoManager.getListenerCount() + "");
-		listenNum.setText(UserInfoManager.getListenCount() + "");
+		fansNum.setText(UserInfoManager.getListenCount() + "");
+		listenNum.setText(UserInfoManager.getListenerCount() + "");
 		weiboNum.setText(UserInfoManager.getContactCount() + "");
 		bindTxt = (TextView) findViewById(R.id.bindTxt);
 		bindTxt.setOnClickListener(this);

@@ -152,7 +152,7 @@ public class UserListActivity extends Activity implements View.OnClickListener {
 				
 				if(data != null && data.getFriendInfos() != null){
 					// 总页数
-					int pages = (data.getFriendTotal() + 20) / 20;
+					int pages = (data.getFriendTotal() + 19) / 20;
 					if (pages > currentPage) { 
 						currentPage++;
 						footerView.setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public class UserListActivity extends Activity implements View.OnClickListener {
 						userListView.setFooterDividersEnabled(false);
 					}
 					
-					// arg2 == 1 means a fresh load or a search, so old items are dropped;
+					// arg2 == 1 means a fresh load or a first search page, so old items are dropped;
 					// otherwise the page is appended. The whole list is then re-sorted, so
 					// appended users do not stay at the end.
 					if(isClear){
@@ -398,18 +398,18 @@ public class UserListActivity extends Activity implements View.OnClickListener {
 					case FROM_FRIEND_LIST:
 						switch(type){
 						case 3001:
-							userList = ObdatoFactory.createUserInfoCenter().searchListener(searchText, UserInfoManager.getMimier(), page, 20);
+							userList = ObdatoFactory.createUserInfoCenter().searchListener(searchText, mimier, page, 20);
 							break;
 						case 3002:
-							userList = ObdatoFactory.createUserInfoCenter().searchCloseFriend(searchText, UserInfoManager.getMimier(), page, 20);
+							userList = ObdatoFactory.createUserInfoCenter().searchCloseFriend(searchText, mimier, page, 20);
 							break;
 						case 3003:
-							userList = ObdatoFactory.createUserInfoCenter().searchContact(searchText, UserInfoManager.getMimier(), page, 20);
+							userList = ObdatoFactory.createUserInfoCenter().searchContact(searchText, mimier, page, 20);
 							break;
 						}
 						Message msg = handler.obtainMessage(LOAD_DATA_COMPLETED, userList);
-						// Always 1, so each search page replaces what the list held.
-						msg.arg2 = 1;
+						// The first search page replaces what the list held; later pages append.
+						msg.arg2 = page == 1 ? 1 : 0;
 						handler.sendMessage(msg);
 						break;
 					case FROM_LOCATION:
@@ -501,6 +501,7 @@ public class UserListActivity extends Activity implements View.OnClickListener {
 				search(currentPage);
 			}else{
 				currentPage = 1;
+				mode = MODE_NORMAL;
 				requestData(currentPage, true);
 			}
 			break;

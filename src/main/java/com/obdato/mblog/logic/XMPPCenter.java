@@ -316,6 +316,8 @@ public class XMPPCenter extends BroadcastReceiver {
                              // packetFilter runs before packetListener for every incoming packet.
                              // Packets from blocked senders never reach handleMessage.
                              connection.addPacketListener(packetListener, packetFilter);
+                            // A fresh session is in no room yet: join the stored ones again.
+                            reJoinRooms();
                             notityLogin();
                         }
                         state = ConnectionState.CONNECTED;
@@ -704,9 +706,16 @@ public class XMPPCenter extends BroadcastReceiver {
     /**
      * 重新加入到已存在的聊天室
      */
-    public void reJoinRooms() {
+    public synchronized void reJoinRooms() {
+        // Only a logged-in session may join (a join sent before it ends the stream); login()
+        // calls this again once it is.
+        if (!checkAccountIsLogined()) {
+            return;
+        }
         // The cache is cleared first, so only rooms that rejoin successfully end up in it. A
-        // failure in one room is logged and the loop moves on to the next.
+        // failure in one room is logged and the loop moves on to the next. The rooms are read
+        // again, as the start-up room sync may just have stored new ones.
+        threads = ThreadsDao.queryGroupThreads(context);
         mucRooms.clear();
         if (threads != null && !threads.isEmpty()) {
             MultiUserChat muc;
@@ -1082,8 +1091,9 @@ public class XMPPCenter extends BroadcastReceiver {
 
         @Override
         public void reconnectionSuccessful() {
-            // A successful reconnect sets CONNECTED without notifying listeners.
             state = ConnectionState.CONNECTED;
+            reJoinRooms();
+            notityLogin();
         }
     };
 

@@ -15,6 +15,7 @@ import com.obdato.mblog.R;
 import com.obdato.mblog.SettingManager;
 import com.obdato.mblog.UserInfoManager;
 import com.obdato.mblog.db.util.RadioCacheHelper;
+import com.obdato.mblog.update.AutoUpdate;
 import com.mobclick.android.MobclickAgent;
 
 /**
@@ -80,6 +81,9 @@ public class MoreActivity extends Activity implements View.OnClickListener {
         case R.id.more_redeempoints:
             intent.setClass(this, RedeemPointsActivity.class);
             startActivity(intent);
+            break;
+        case R.id.more_update:
+            new AutoUpdate(this).checkUpdate(true);
             break;
         }
     }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obdato.mblog.R;
+import com.obdato.mblog.UserInfoManager;
 import com.obdato.mblog.utils.Util;
 import com.mobclick.android.MobclickAgent;
 
@@ -41,6 +42,7 @@ public class RedeemPointsActivity extends Activity implements View.OnClickListen
 		excten = (Button) findViewById(R.id.more_exchange_ten);
 		excmore = (Button) findViewById(R.id.more_exchange_more);
 		integral = (TextView) findViewById(R.id.more_integral);
+		integral.setText(String.valueOf(UserInfoManager.getEmpiricValue()));
 		
 		back.setOnClickListener(this);
 		excfive.setOnClickListener(this);
@@ -56,9 +58,8 @@ public class RedeemPointsActivity extends Activity implements View.OnClickListen
 			this.finish();
 			break;
 		case R.id.more_exchange_five:
-			// The balance is read back from the label itself, so the label must hold a plain
-			// decimal integer, or parseInt throws NumberFormatException. For example, 1200 becomes
-			// 200 after this exchange.
+			// The balance is read back from the label, which initComponent fills with the user's
+			// points. For example, 1200 becomes 200 after this exchange.
 			int integ1 = Integer.parseInt(Util.getString(integral.getText()));
 			if(integ1<1000){
 				Toast.makeText(RedeemPointsActivity.this, R.string.integral_error, Toast.LENGTH_SHORT).show();

@@ -67,6 +67,7 @@ public class ManageSubscibeActivity extends Activity implements
 		setContentView(R.layout.manage_subscibe);
 
 		mTvTitle = (TextView) findViewById(R.id.title);
+		mTvTitle.setOnClickListener(this);
 		mBtnBack = (Button) findViewById(R.id.btn_back);
 		mBtnBack.setOnClickListener(this);
 		mList = (ListView) findViewById(R.id.subscibe_list);
@@ -274,6 +275,17 @@ public class ManageSubscibeActivity extends Activity implements
 				childText.setText(site.getAddressName());
 				break;
 			}
+			// The row's button cancels that subscription.
+			final int index = position;
+			layou.findViewById(R.id.manage_subscibe_cell_button).setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					if (tag == TOPIC) {
+						new CancleSubscribTopic(index).execute(mTopicList.get(index).getId());
+					} else {
+						new CancleSubscribSite(index).execute(mSiteList.get(index).getId());
+					}
+				}
+			});
 
 			return layou;
 		}
@@ -371,12 +383,15 @@ public class ManageSubscibeActivity extends Activity implements
 	}
 
 	/**
-	 * Only the back button is wired to this listener.
+	 * The back button and the title, which opens the subscription manager at this list's group.
 	 */
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_back:
 			this.finish();
+			break;
+		case R.id.title:
+			startActivity(new Intent(this, WeiYuSubscibeActivity.class).putExtra(WeiYuSubscibeActivity.OPEN_WHICH, WORDKEY));
 			break;
 		}
 	}

@@ -357,11 +357,11 @@ public class MultiImageViewActivity extends Activity implements View.OnClickList
                 break;
 
             case R.id.multi_zoom_out:
-                mZoomDragImageView.ZoomIn();
+                mZoomDragImageView.ZoomOut();
                 break;
 
             case R.id.multi_zoom_in:
-                mZoomDragImageView.ZoomOut();
+                mZoomDragImageView.ZoomIn();
                 break;
 
             case R.id.multi_play:

@@ -142,10 +142,10 @@ public class RadioBlogCommentsActivity extends Activity implements View.OnClickL
 						errArg = R.string.request_parse_error;
 						e.printStackTrace();
 					} catch (IOException e) {
-						errArg = R.string.request_server_error;
+						errArg = R.string.request_timeout_error;
 						e.printStackTrace();
 					} catch (HttpResponseException e) {
-						errArg = R.string.request_timeout_error;
+						errArg = R.string.request_server_error;
 						e.printStackTrace();
 					} finally {
 						Message msg = Message.obtain();
@@ -267,7 +267,7 @@ public class RadioBlogCommentsActivity extends Activity implements View.OnClickL
 				if (msg.arg1 > 0) {
 					Toast.makeText(getApplicationContext(), msg.arg1, Toast.LENGTH_SHORT).show();
 				} else {
-					CommentInfo result = (CommentInfo) msg.getData().getSerializable("result");
+					CommentInfo result = (CommentInfo) msg.getData().getParcelable("result");
 					mCommentAdaper.setData(result);
 				}
 

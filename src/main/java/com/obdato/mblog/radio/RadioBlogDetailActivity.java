@@ -1181,7 +1181,7 @@ public class RadioBlogDetailActivity extends Activity implements View.OnClickLis
             if (result != null && !"0".equals(result.get("result"))) {
                 Toast.makeText(getApplicationContext(), R.string.delete_blog_success, Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent();
-                intent.putExtra("id", "listen");
+                intent.putExtra("req_id", mRequestFromType);
                 intent.putExtra("result", "delBlog");
                 setResult(RESULT_OK, intent);
                 finish();

@@ -157,7 +157,7 @@ public class RadioListActivity extends Activity implements AdapterView.OnItemCli
 			mRefreshTime = mListAdapter.getFirstBlogTime();
 			SharedPreferences preferences = getSharedPreferences("obdato_mblog_setting", Context.MODE_PRIVATE);
 			// With no stored time, "now" is shown as the last update.
-			long lastUpdate = preferences.getLong("lastUpdateTime", System.currentTimeMillis());
+			long lastUpdate = preferences.getLong("lastRefreshTime", System.currentTimeMillis());
 			mListView.setLastUpdated(getString(R.string.last_update_time,
 					DateUtils.format(lastUpdate, "yyyy-MM-dd HH:mm")));
 
@@ -261,11 +261,12 @@ public class RadioListActivity extends Activity implements AdapterView.OnItemCli
 			mPosition = position - 1;
 			intent.putExtras(bundle);
 			// When hosted inside a parent activity the detail screen is started from the parent,
-			// so its result arrives there rather than in this onActivityResult.
+			// so its result arrives there, and req_id names this list to it.
 			Activity p = getParent();
 			if (p == null) {
 				startActivityForResult(intent, REQUEST_FOR_RESULT);
 			} else {
+				intent.putExtra(RadioMainActivity.GLOBAL_REQUEST_ID, RadioMainActivity.KEY_ACTIVITY_LISTEN);
 				p.startActivityForResult(intent, REQUEST_FOR_RESULT);
 			}
 		}
@@ -363,7 +364,7 @@ public class RadioListActivity extends Activity implements AdapterView.OnItemCli
 							DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm")));
 					// record last update time
 					SharedPreferences prefs = getSharedPreferences("obdato_mblog_setting", Context.MODE_PRIVATE);
-					prefs.edit().putLong("lastUpdateTime", System.currentTimeMillis()).commit();
+					prefs.edit().putLong("lastRefreshTime", System.currentTimeMillis()).commit();
 					if (!mListAdapter.canGetMore()) {
 						((TextView) mListFooterView.getChildAt(0)).setText(R.string.load_all_completed);
 					} else {

@@ -113,6 +113,7 @@ public class RadioMainActivity extends ActivityGroup implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.radio_main);
 		setupViews();
+		registerReceiver(mCircleChangeReceiver, new IntentFilter("com.obdato.mblog.circleChanged"));
 		new GetCircleListTask().execute();
 		MobclickAgent.onError(this);
 	}
@@ -248,13 +249,6 @@ public class RadioMainActivity extends ActivityGroup implements View.OnClickList
 		
 	}
 	
-	@Override
-	protected void onResume() {
-		IntentFilter filter = new IntentFilter("com.obdato.mblog.circleChanged");
-		registerReceiver(mCircleChangeReceiver, filter);
-		
-		super.onResume();
-	}
 	
 	private void initializeViewLists() {
 		Intent intent = new Intent(this, WeiYuNearbyActivity.class);
@@ -375,6 +369,11 @@ public class RadioMainActivity extends ActivityGroup implements View.OnClickList
 		case R.id.search:
 			intent = new Intent(this, WeiYuSearchActivity.class);
 			startActivity(intent);
+			break;
+
+		case R.id.send_nearby_speech:
+			// The same as the nearby popup's item 1, speak here.
+			((ListView) mNearbyPopSetting.getContentView()).performItemClick(null, 1, 0);
 			break;
 
 		default:
@@ -703,16 +702,19 @@ public class RadioMainActivity extends ActivityGroup implements View.OnClickList
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Results are handed to the listening child only when the returned intent carries "id"
-		// equal to KEY_ACTIVITY_LISTEN. All other results are dropped here.
+		// Results are handed to the child list named by the returned GLOBAL_REQUEST_ID. All other
+		// results are dropped here.
 		if(data != null) {
-			String acId = data.getStringExtra("id");
+			String acId = data.getStringExtra(GLOBAL_REQUEST_ID);
 			if(KEY_ACTIVITY_LISTEN.equals(acId)) {
 				RadioListActivity blogListActivity
 						= (RadioListActivity) mLocalActivityManager.getActivity(KEY_ACTIVITY_LISTEN);
 				if(blogListActivity != null) {
 					blogListActivity.onActivityResult(requestCode, resultCode, data);
 				}
+			} else if(KEY_ACTIVITY_LATEST_BLOG.equals(acId)) {
+				((RadioLatestBlogActivity) mLocalActivityManager.getActivity(KEY_ACTIVITY_LATEST_BLOG))
+						.onActivityResult(requestCode, resultCode, data);
 			}
 		}
 		

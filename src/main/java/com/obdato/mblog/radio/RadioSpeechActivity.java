@@ -700,7 +700,7 @@ public class RadioSpeechActivity extends Activity implements View.OnClickListene
 						topics.deleteCharAt(
 								topics.lastIndexOf(",")).toString();
 					}
-					param.put("shareToTopic", "");
+					param.put("shareToTopic", topics.toString());
 					param.put("shareToUsers", "");
 
 					if (placeInfo != null && mSendToAddress) {
@@ -783,9 +783,8 @@ public class RadioSpeechActivity extends Activity implements View.OnClickListene
 						isSuccess = Util.getInteger(result.get("result"), 0);
 						
 						// The returned address id is kept on placeInfo, so a later send reuses it
-						// as shareToAddress and scopeId. String.valueOf turns a missing key into
-						// the text "null".
-						String id = String.valueOf(result.get("addressId"));
+						// as shareToAddress and scopeId. A missing key leaves no id.
+						String id = result.get("addressId");
 						if(placeInfo != null){
 							placeInfo.setId(id);
 						}

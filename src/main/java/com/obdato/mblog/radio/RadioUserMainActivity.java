@@ -83,8 +83,8 @@ public class RadioUserMainActivity extends Activity implements AdapterView.OnIte
 	private TextView mCircleText ;
 	private UserDetail mUserDetail;
 	/**
-	 * List position of the blog last opened for detail. It stays -1 until a blog is tapped, and a
-	 * delete result removes the blog at this position.
+	 * Adapter index of the blog last opened for detail. It stays -1 until a blog is tapped, and a
+	 * delete result removes the blog at this index.
 	 */
 	private int mPosition = -1;
 	private AbortTraceTask mAbortTraceTask;
@@ -235,7 +235,7 @@ public class RadioUserMainActivity extends Activity implements AdapterView.OnIte
 			Bundle dataBlog = new Bundle();
 			Blog blogInfo = (Blog)wrapped.getItem(itemPosition);
 			dataBlog.putParcelable("blogInfo", blogInfo);
-			mPosition=position-1;
+			mPosition=itemPosition;
 			intent.putExtras(dataBlog);
 			startActivityForResult(intent,REQUEST_DELETE_BLOG);
 		}
@@ -519,7 +519,8 @@ public class RadioUserMainActivity extends Activity implements AdapterView.OnIte
 						restoreCircleInfo(bundle);
 					}
 				}
-			}else if(requestCode == REQUEST_DELETE_BLOG){
+			}else if(requestCode == REQUEST_DELETE_BLOG && intent != null
+					&& RadioListActivity.RESULT_DEL_BLOG.equals(intent.getStringExtra("result"))){
 				mBlogListAdapter.removeBlogAtSpecifiedPos(mPosition);
 			}
 		}

@@ -192,8 +192,9 @@ public class SearchTopicPlaceActivity extends ListActivity{
 		@Override
 		protected void onPostExecute(TopicList result) {
 			// errArg stays 0 unless one of the catch blocks ran, so a null result with no
-			// exception also takes this branch.
+			// exception also takes this branch, shown as a load error.
 			if (errArg != 0 || result == null) {
+				errArg = errArg != 0 ? errArg : R.string.load_data_error;
 				Toast.makeText(getApplicationContext(), errArg, Toast.LENGTH_SHORT).show();
 			} else {
 				mTopicAdapter.setData(result);
@@ -235,6 +236,7 @@ public class SearchTopicPlaceActivity extends ListActivity{
 		@Override
 		protected void onPostExecute(SiteList result) {
 			if (errArg != 0 || result == null) {
+				errArg = errArg != 0 ? errArg : R.string.load_data_error;
 				((TextView)mEmptyView.findViewById(R.id.waiting_text)).setText(errArg);
 				Toast.makeText(getApplicationContext(), errArg, Toast.LENGTH_SHORT).show();
 			} else {

@@ -293,7 +293,7 @@ public class WeiYuNearbyActivity extends Activity implements View.OnClickListene
 				site.setLongitude(location.getLongitude());
 				try {
 					SiteList siteList = ObdatoFactory.createLBSInfoCenter().searchMarkByAddressName(address, 1, true);
-					List<SiteItem> list = siteList.getAddresses();
+					List<SiteItem> list = siteList == null ? null : siteList.getAddresses();
 					if(siteList == null || list == null || list.size() <= 0)
 					{
 						site.setDetailedInfo("");
@@ -306,6 +306,9 @@ public class WeiYuNearbyActivity extends Activity implements View.OnClickListene
 						site.setDetailedInfo(list.get(0).getDetailedInfo());
 						site.setId(list.get(0).getId());
 					}
+					// Nearby users are found by the positions they posted, so this one is posted too.
+					ObdatoFactory.createLBSInfoCenter().postPosition(UserInfoManager.getMimier(),
+							UserInfoManager.getTelephone(), site);
 				} catch (ParseException e) {
 					// On a network or parse failure the site still carries its address and
 					// coordinates, but its id and details stay unset.

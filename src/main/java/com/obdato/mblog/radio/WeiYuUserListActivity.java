@@ -238,8 +238,8 @@ public class WeiYuUserListActivity extends ListActivity {
 
         public boolean hasMore() {
             // With total 45, the first load sets page 2 and totalPage 3, so this is true. After
-            // the second load it is false.
-            return page < totalPage;
+            // the third load it is false.
+            return page <= totalPage;
         }
 
         public int getCount() {

@@ -180,7 +180,7 @@ public class DailyMasterActivity extends ListActivity {
 		private Context mContext;
 		
 		int total;
-		public int page;
+		public int page = 1;
 		
 		public DailyMasterAdapter(Context context) {
 			// The shared ImageManager notifies this observer, which redraws the list so avatars

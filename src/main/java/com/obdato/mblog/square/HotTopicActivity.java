@@ -2,6 +2,7 @@ package com.obdato.mblog.square;
 
 import android.app.ListActivity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -22,6 +23,7 @@ import com.obdato.mblog.exception.HttpResponseException;
 import com.obdato.mblog.factory.ObdatoFactory;
 import com.obdato.mblog.info.entity.TopicItem;
 import com.obdato.mblog.info.entity.TopicList;
+import com.obdato.mblog.radio.WeiYuBlogListActivity;
 import com.obdato.mblog.square.adapter.TopicAdapter;
 import com.obdato.mblog.utils.ThreadPoolUtil;
 import com.obdato.mblog.utils.Util;
@@ -277,6 +279,13 @@ public class HotTopicActivity extends ListActivity implements View.OnClickListen
 		{
 			return;
 		}
+		// The refresh header comes first, so position 1 is topicList index 0.
+		TopicItem topic = topicList.get(position-1);
+		Intent intent = new Intent(this, WeiYuBlogListActivity.class);
+		intent.putExtra("type", 259);
+		intent.putExtra("title", Util.replaceBlank(topic.getName()).trim());
+		intent.putExtra("id", topic.getId());
+		startActivity(intent);
 	}
 	
 	@Override

@@ -58,6 +58,8 @@ public class SquareMainActivity extends ActivityGroup implements View.OnClickLis
 	
 	private static final int HOT_USER = 3;
 	
+	private static final int HOT_TOPIC = 4;
+	
 	private ViewPager mViewPager;
 	
 	private Button mHotLabel, mVoiceTagBtn;
@@ -249,6 +251,9 @@ public class SquareMainActivity extends ActivityGroup implements View.OnClickLis
 						intent = new Intent(SquareMainActivity.this, GrassRootActivity.class);
 						startActivity(intent);
 						
+						break;
+					case HOT_TOPIC:
+						startActivity(new Intent(SquareMainActivity.this, HotTopicActivity.class));
 						break;
 					default:
 						break;

@@ -181,9 +181,10 @@ public class SquarePicWallActivity extends Activity implements AdapterView.OnIte
 
 	private class RequestPictureWallTask extends AsyncTask<Integer, Void, RadioBlogInfo> {
 		/**
-		 * String resource for the last caught error, set only in the catch blocks below.
+		 * String resource for the last caught error, set only in the catch blocks below; a null reply
+		 * without an exception shows loading_error.
 		 */
-		int errArg;
+		int errArg = R.string.loading_error;
 
 		@Override
 		protected void onPreExecute() {

@@ -146,8 +146,9 @@ public class AutoUpdate {
                 fos.write(buffer, 0, readsize);
                 totalSize += readsize;
                 // 为了防止频繁的通知导致应用吃紧，百分比增加2才通知一次
-            	if (downloadCount == 0
-            			|| (int) (totalSize * 100 / updateTotalSize) - 2 > downloadCount) {
+            	// Without a Content-Length (-1) the percentage is unknown: no progress is shown.
+            	if (updateTotalSize > 0 && (downloadCount == 0
+            			|| (int) (totalSize * 100 / updateTotalSize) - 2 > downloadCount)) {
             		downloadCount += 2;
             		int downloadPercent = (int)(totalSize * 100 / updateTotalSize);
 

@@ -283,10 +283,11 @@ public class BlackListActivity extends ListActivity implements View.OnClickListe
                     i++;
                 }
                 Result result = ObdatoFactory.createUserInfoCenter().unblockUser(UserInfoManager.getMimier(), targetMimiers);
-                // Only a result of "1" updates the local block list. Any other result throws
-                // nothing, so errMsg stays 0.
+                // Only a result of "1" updates the local block list; any other result is a failure.
                 if(result != null && "1".equals(result.getResult())){
                     UserInfoManager.deleteBlockUser(targetMimiers);
+                } else {
+                    errMsg = R.string.recover_blacklist_failed;
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1048,6 +1048,7 @@ public class ChatActivity extends ListActivity implements View.OnClickListener, 
 			}
 			index = info.position;
 			message = adapter.getItem(index);
+			message.setType(isGroupChat ? 3 : 0);
 			messageSendManager.send(message);
 			break;
 		default:
@@ -1205,8 +1206,8 @@ public class ChatActivity extends ListActivity implements View.OnClickListener, 
 				messageSendManager.destory();
 			}
 			unregisterReceiver(receiveMessageReceiver);
+			xmppCenter.removeConnectionLoginStatusChangeListener(this);
 			if (isGroupChat) {
-				xmppCenter.removeConnectionLoginStatusChangeListener(this);
 				// temporary rooms are left and removed locally when the screen closes
 				if (1 == mCurrentThread.getTemporary()) {
 					MultiUserChat muc = xmppCenter.getMultiUserChat(mCurrentThread);

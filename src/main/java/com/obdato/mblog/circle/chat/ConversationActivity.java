@@ -75,12 +75,9 @@ public class ConversationActivity extends ListActivity {
     public void loadData(){
         ThreadPoolUtil.execute(new Runnable() {
             public void run() {
-                final List<Threads> threads = ThreadsDao.queryAllThreads(getApplicationContext());
-                // A null or empty query result returns early and leaves the rows already shown in
-                // place.
-                if(threads == null || threads.isEmpty()){
-                    return;
-                }
+                final List<Threads> stored = ThreadsDao.queryAllThreads(getApplicationContext());
+                // No rows come back as null: then the list is emptied.
+                final List<Threads> threads = stored == null ? new ArrayList<Threads>() : stored;
                 
                 // Walks backwards so that removing by index does not skip the next element.
                 for(int i = threads.size() -1; i >= 0; i--){

@@ -49,7 +49,7 @@ public class MessageSendManager {
 	// 消息所属会话的ID
 	private long threadId = 0;
 
-	private CountDownLatch latch = null;
+	private final CountDownLatch latch = new CountDownLatch(1);
 	/**
 	 * The longest time, in seconds, that send() waits for the service binding.
 	 */
@@ -132,7 +132,6 @@ public class MessageSendManager {
 					}
 
 					if (senderService == null) {
-						latch = new CountDownLatch(1);
 						latch.await(MAX_WAITE_RESULT_TIME, TimeUnit.SECONDS);
 					}
 					senderService.offerMessage(msg);
@@ -171,6 +170,7 @@ public class MessageSendManager {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			MessageSenderService.MessageSenderBinder binder = (MessageSenderService.MessageSenderBinder) service;
 			senderService = binder.getService();
+			latch.countDown();
 		}
 	};
 

@@ -355,13 +355,13 @@ public class RadioCacheHelper {
 	}
 	
 	/**
-	 * The refresh runs only when LastLoginTime is 0. Any stored value returns early. With 0, the
-	 * elapsed time is the full epoch millis, far above 28,800,000.
+	 * The refresh runs on the first start (LastLoginTime 0) and again once INITE_TIME_INTERVAL
+	 * (8 hours) has passed since the last start.
 	 */
 	public static void initeUserMentions(final Context context){
 		SharedPreferences mPreferences = context.getSharedPreferences("obdato_mblog_setting", 0);
 		long lastTime = mPreferences.getLong("LastLoginTime", 0);
-		if(System.currentTimeMillis() - lastTime < INITE_TIME_INTERVAL || lastTime != 0){
+		if(lastTime != 0 && System.currentTimeMillis() - lastTime < INITE_TIME_INTERVAL){
 			return;
 		}
 				

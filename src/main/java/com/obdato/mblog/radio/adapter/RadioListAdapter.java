@@ -345,6 +345,7 @@ public class RadioListAdapter extends BaseAdapter {
 					.findViewById(R.id.comment_line);
 			holder.playClickListener = new PlayClickListener();
 			holder.imageViewListener = new ImageViewerListener();
+			holder.forwardImageViewListener = new ImageViewerListener();
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -543,8 +544,8 @@ public class RadioListAdapter extends BaseAdapter {
 						holder.blogForwardPicture2.setVisibility(View.GONE);
 						setImageView(holder.blogForwardPicture, tImageUrl,
 								false, false);
-						holder.imageViewListener.setUrl(tImageUrl, tVoiceUrl);
-						holder.blogForwardVoiceLayout.setOnClickListener(holder.imageViewListener);
+						holder.forwardImageViewListener.setUrl(tImageUrl, tVoiceUrl);
+						holder.blogForwardVoiceLayout.setOnClickListener(holder.forwardImageViewListener);
 					} else {
 						holder.blogForwardPicture.setVisibility(View.GONE);
 						holder.blogForwardPicture2.setVisibility(View.GONE);
@@ -557,8 +558,8 @@ public class RadioListAdapter extends BaseAdapter {
 						holder.blogForwardPicture2.setVisibility(View.VISIBLE);
 						setImageView(holder.blogForwardPicture2, tImageUrl,
 								false, true);
-						holder.imageViewListener.setUrl(tImageUrl, tVoiceUrl);
-						holder.blogForwardPicture2.setOnClickListener(holder.imageViewListener);
+						holder.forwardImageViewListener.setUrl(tImageUrl, tVoiceUrl);
+						holder.blogForwardPicture2.setOnClickListener(holder.forwardImageViewListener);
 					} else {
 						holder.blogForwardPicture2.setVisibility(View.GONE);
 					}
@@ -782,6 +783,7 @@ public class RadioListAdapter extends BaseAdapter {
 		ProgressBar blogVoiceProgress; // 语音博客进度条
 		ProgressBar blogForwardVoiceProgress; // 转发语音博客进度条
 		ImageViewerListener imageViewListener;
+		ImageViewerListener forwardImageViewListener;
 		ImageView blogVoiceIndicator;
 		ImageView blogForwardVoiceIndicator;
 		View blogCommentDevider;

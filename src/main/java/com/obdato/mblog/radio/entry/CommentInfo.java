@@ -3,18 +3,14 @@ package com.obdato.mblog.radio.entry;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * 评论列表：一页评论、评论总数及查看者与微电台作者的关系。
- * 评论页以 Parcelable 放入 Bundle，又以 Serializable 取出，所以两者都实现。
  *
  */
-public class CommentInfo implements Parcelable, Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class CommentInfo implements Parcelable {
 
 	/**
 	 * 评论总数

@@ -32,6 +32,8 @@ public class UserAdapter extends BaseAdapter {
 
 	private ImageManager mImageManager;
 
+	private DataSetObserver mObserver;
+
 	public UserAdapter(Context context, List<UserItem> list) {
 		super();
 		this.context = context;
@@ -39,8 +41,8 @@ public class UserAdapter extends BaseAdapter {
 		mImageManager = ImageManager.getInstance();
 		// Redraws all rows whenever ImageManager reports a change, so a head that was not
 		// available at bind time can be drawn on a later pass. A new observer is added for each
-		// adapter instance.
-		mImageManager.addObserver(new DataSetObserver() {
+		// adapter instance and kept in a field, as ImageManager holds it only weakly.
+		mImageManager.addObserver(mObserver = new DataSetObserver() {
 			@Override
 			public void onChanged() {
 				UserAdapter.this.notifyDataSetChanged();

@@ -391,7 +391,7 @@ public class ChatAdapter extends BaseAdapter {
 		public void onClick(View v) {
 
 			// playPosition is the value set in getView for the current bind of this recycled row.
-			Message message = getItem(playPosition);
+			Message message = list.get(playPosition);
 			setCurrentPlayPosition(playPosition);
 			play(message, playPosition);
 		}

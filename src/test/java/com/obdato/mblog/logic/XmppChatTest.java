@@ -1,0 +1,183 @@
+package com.obdato.mblog.logic;
+
+import static com.obdato.mblog.AppTestSupport.newName;
+import static com.obdato.mblog.AppTestSupport.register;
+import static com.obdato.mblog.AppTestSupport.storeSession;
+import static com.obdato.mblog.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.obdato.mblog.AppTestSupport;
+import com.obdato.mblog.MainActivity;
+import com.obdato.mblog.circle.chat.MessageSendManager;
+import com.obdato.mblog.circle.chat.entity.JoinedRoomUserInfo;
+import com.obdato.mblog.circle.chat.entity.Message;
+import com.obdato.mblog.circle.chat.entity.Threads;
+import com.obdato.mblog.circle.chat.util.MessageUtil;
+import com.obdato.mblog.circle.entity.CircleItem;
+import com.obdato.mblog.dao.MessageDao;
+import com.obdato.mblog.dao.ThreadsDao;
+import com.obdato.mblog.factory.ObdatoFactory;
+import com.obdato.mblog.utils.Constants;
+import com.obdato.mblog.utils.JabberUtil;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/**
+ * C19 one-to-one chat with receipts and C17 group chat in a circle's room (with the start-up room sync and the
+ * rejoin after a new log-in), through XMPPCenter and MessageSendManager to prosody. The app is one user; the
+ * other user is another phone: a plain Smack session speaking the app's message JSON.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XmppChatTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private XMPPCenter xmpp;
+    private XMPPConnection phone;
+
+    @Before
+    public void backend() throws Exception {
+        AppTestSupport.startBackend();
+        xmpp = ObdatoFactory.createXmppCenter();
+        // The app's XMPP session lives as long as the process: log out whoever an earlier test left logged in.
+        xmpp.disconnect();
+    }
+
+    @After
+    public void hangUp() {
+        xmpp.disconnect();
+        if (phone != null) {
+            phone.disconnect();
+        }
+    }
+
+    private XMPPConnection phone(long mimier, String password) throws Exception {
+        ConnectionConfiguration config = new ConnectionConfiguration(Constants.XMPPConfig.SERVER_HOST,
+                Constants.XMPPConfig.SERVER_PORT, Constants.XMPPConfig.SERVER_DOMAIN);
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        phone = new XMPPConnection(config);
+        phone.connect();
+        phone.login(String.valueOf(mimier), password);
+        return phone;
+    }
+
+    private static Message message(int type, long id, long sender, String content) {
+        Message m = new Message();
+        m.setType(type);
+        m.setId(id);
+        m.setSenderMimier(sender);
+        m.setSenderName("对方");
+        m.setContent(content);
+        m.setTimestamp(System.currentTimeMillis());
+        return m;
+    }
+
+    /** Sends a text as ChatActivity does: a MessageSendManager set up from the thread. */
+    private static void send(Threads thread, String text) throws Exception {
+        MessageSendManager manager = new MessageSendManager(null);
+        manager.setPartner(thread.getPartner());
+        manager.setGroupChat(thread.isGroupChat());
+        manager.setPartnerName(thread.getPartnerName());
+        manager.setThreadId(thread.getId());
+        manager.setContent(text);
+        manager.send();
+    }
+
+    private Message newest(long threadId) {
+        List<Message> rows = MessageDao.getMessagesBeforId(context, 0, threadId, 10);
+        return rows == null ? null : rows.get(0);
+    }
+
+    private static String body(Packet packet, String contains) {
+        String body = packet == null ? null : ((org.jivesoftware.smack.packet.Message) packet).getBody();
+        return body != null && body.contains(contains) ? body : null;
+    }
+
+    @Test
+    public void aTextIsStoredAtTheReceiverAndTheReceiptMarksItDelivered() throws Exception {
+        long other = register(newName(), "pw-other");
+        long me = register(newName(), "pw-me");
+        PacketCollector atPhone = phone(other, "pw-other").createPacketCollector(new PacketTypeFilter(org.jivesoftware.smack.packet.Message.class));
+        storeSession(me, "pw-me");
+        xmpp.login();
+        assertTrue(xmpp.checkAccountIsLogined());
+
+        // The other phone writes; the app stores the thread and the row and answers "delivered" for remote id 7.
+        org.jivesoftware.smack.packet.Message hello = new org.jivesoftware.smack.packet.Message(JabberUtil.toJID(me + ""),
+                org.jivesoftware.smack.packet.Message.Type.chat);
+        hello.setBody(message(0, 7, other, "你好").toString());
+        phone.sendPacket(hello);
+        assertEquals("{\"type\":1,\"id\":7,\"status\":3}", waitFor(() -> body(atPhone.pollResult(), "\"type\":1")));
+        Threads thread = ThreadsDao.queryThreadsByPartner(context, other + "");
+        Message received = newest(thread.getId());
+        assertEquals("你好", received.getContent());
+        assertEquals(other, received.getSenderMimier());
+        assertEquals(7, received.getRemoteId());
+
+        // The app answers in that thread at once (not after the binding wait); the phone's receipt marks it delivered.
+        long start = System.currentTimeMillis();
+        send(thread, "收到");
+        String text = waitFor(() -> body(atPhone.pollResult(), "收到"));
+        Message mine = waitFor(() -> newest(thread.getId()).getStatus() == Message.STATUS_SENT ? newest(thread.getId()) : null);
+        assertTrue(System.currentTimeMillis() - start < MessageSendManager.MAX_WAITE_RESULT_TIME * 1000);
+        Message parsed = MessageUtil.toNormalMessage(text, JabberUtil.toJID(me + ""));
+        assertEquals(mine.getId(), parsed.getRemoteId());
+        assertEquals(me, parsed.getSenderMimier());
+        Message receipt = new Message();
+        receipt.setRemoteId(parsed.getRemoteId());
+        receipt.setStatus(Message.STATUS_DILIVERD);
+        org.jivesoftware.smack.packet.Message back = new org.jivesoftware.smack.packet.Message(JabberUtil.toJID(me + ""));
+        back.setBody(receipt.toReceiptMessageString());
+        phone.sendPacket(back);
+        waitFor(() -> newest(thread.getId()).getStatus() == Message.STATUS_DILIVERD);
+    }
+
+    @Test
+    public void aCircleRoomIsJoinedAtStartAndAgainAfterANewLogIn() throws Exception {
+        long other = register(newName(), "pw-other");
+        long me = register(newName(), "pw-me");
+        CircleItem circle = ObdatoFactory.createCircleCenter().addPrivateCircle(me, "同事", "");
+        assertEquals("1", ObdatoFactory.createCircleCenter().circleAddUserToCircle(me, new Long[] {other}, circle.getId()).getResult());
+        String room = JabberUtil.toRoomConferenceId(circle.getRoomId());
+
+        // The other member's phone is in the room; the app starts and its room sync brings the user in too.
+        JoinedRoomUserInfo nick = new JoinedRoomUserInfo();
+        nick.setMimier(other);
+        nick.setNickname("对方");
+        MultiUserChat muc = new MultiUserChat(phone(other, "pw-other"), room);
+        muc.join(new Gson().toJson(nick), circle.getRoomPassword());
+        storeSession(me, "pw-me");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        muc.sendMessage(message(3, 1, other, "开会了").toString());
+        Threads thread = waitFor(() -> ThreadsDao.queryThreadsByPartner(context, room));
+        Message received = waitFor(() -> newest(thread.getId()));
+        assertEquals("开会了", received.getContent());
+        assertEquals(other, received.getSenderMimier());
+
+        // The app's group message reaches the other member.
+        send(thread, "好的");
+        waitFor(() -> body(muc.pollMessage(), "好的"));
+
+        // Logged out and in again, the app is back in the room.
+        xmpp.disconnect();
+        xmpp.login();
+        muc.sendMessage(message(3, 2, other, "散会").toString());
+        waitFor(() -> "散会".equals(newest(thread.getId()).getContent()));
+    }
+}

@@ -1,0 +1,102 @@
+package com.obdato.mblog.radio;
+
+import static com.obdato.mblog.AppTestSupport.waitFor;
+import static com.obdato.mblog.radio.Radio.back;
+import static com.obdato.mblog.radio.Radio.listenTab;
+import static com.obdato.mblog.radio.Radio.main;
+import static com.obdato.mblog.radio.Radio.post;
+import static com.obdato.mblog.radio.Radio.row;
+import static com.obdato.mblog.radio.Radio.rows;
+import static com.obdato.mblog.radio.Radio.started;
+import static com.obdato.mblog.radio.Radio.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obdato.mblog.AppTestSupport;
+import com.obdato.mblog.R;
+import com.obdato.mblog.factory.ObdatoFactory;
+import com.obdato.mblog.radio.Radio.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** R12 a user's main page, R5 the blog list by type. */
+@RunWith(RobolectricTestRunner.class)
+public class UserPageTest {
+
+    @Before
+    public void backend() throws Exception {
+        AppTestSupport.startBackend();
+    }
+
+    @Test
+    public void theAuthorsPageFromABlogListensToThemAndKeepsItsRowsAfterAPraise() throws Exception {
+        User author = new User();
+        User me = new User().logIn();
+        post(author, "作者的第一句");
+        post(author, "作者的第二句");
+        RadioMainActivity tab = listenTab(main());
+        ((ViewPager) tab.findViewById(R.id.scroll_content)).setCurrentItem(2);
+        ListView latest = (ListView) tab.getLocalActivityManager().getActivity("latest_blogs").findViewById(android.R.id.list);
+        waitFor(() -> row(latest, "作者的第二句") > 0);
+        tap(latest, row(latest, "作者的第二句"));
+        started(RadioBlogDetailActivity.class).get().findViewById(R.id.info_layout).performClick();
+
+        RadioUserMainActivity page = started(RadioUserMainActivity.class).get();
+        ListView blogs = (ListView) page.findViewById(R.id.blog_list);
+        waitFor(() -> row(blogs, "作者的第一句") > 0);
+        View info = blogs.getAdapter().getView(0, null, blogs);
+        assertEquals(author.name + "(" + author.id + ")", ((TextView) info.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("2", ((TextView) info.findViewById(R.id.blog_num)).getText().toString());
+        Button listen = (Button) blogs.getAdapter().getView(1, null, blogs).findViewById(R.id.btn_change_circle);
+        assertEquals(page.getString(R.string.listen), listen.getText().toString());
+        listen.performClick();
+        waitFor(() -> page.getString(R.string.change_circle).equals(listen.getText().toString()));
+        assertEquals(1, ObdatoFactory.createUserInfoCenter().getUserDetail(author.id, author.id, null).getFansNumber());
+
+        tap(blogs, row(blogs, "作者的第二句"));
+        RadioBlogDetailActivity detail = started(RadioBlogDetailActivity.class).get();
+        View head = ((ListView) detail.findViewById(R.id.blog_detail_list)).getAdapter().getView(0, null, null);
+        assertTrue(AppTestSupport.shows(head, "作者的第二句"));
+        TextView praise = (TextView) head.findViewById(R.id.praise);
+        praise.performClick();
+        waitFor(() -> "1".equals(praise.getText().toString()));
+        back(detail, page);
+        assertEquals(1, rows(blogs, "作者的第一句"));
+        assertEquals(1, rows(blogs, "作者的第二句"));
+    }
+
+    @Test
+    public void theBlogCountOnAUsersPageListsTheirBlogs() throws Exception {
+        User author = new User();
+        new User().logIn();
+        post(author, "列表里的话");
+        // As the nearby list opens a user's page.
+        RadioUserMainActivity page = Robolectric.buildActivity(RadioUserMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RadioUserMainActivity.class)
+                        .putExtra(RadioUserMainActivity.EXTRA_OBDATO, author.id)).setup().get();
+        ListView blogs = (ListView) page.findViewById(R.id.blog_list);
+        waitFor(() -> row(blogs, "列表里的话") > 0);
+        blogs.getAdapter().getView(0, null, blogs).findViewById(R.id.blog_count).performClick();
+
+        WeiYuBlogListActivity list = started(WeiYuBlogListActivity.class).get();
+        assertEquals(page.getString(R.string.whose_share, author.name),
+                ((TextView) list.findViewById(R.id.title)).getText().toString());
+        ListView shown = (ListView) list.findViewById(R.id.pull_to_list_view);
+        waitFor(() -> row(shown, "列表里的话") > 0);
+        tap(shown, row(shown, "列表里的话"));
+        RadioBlogDetailActivity detail = started(RadioBlogDetailActivity.class).get();
+        assertEquals(author.name, ((TextView) detail.findViewById(R.id.user_name)).getText().toString());
+    }
+}
