@@ -127,8 +127,12 @@ public class RegistTest {
         assertEquals(111, speech.getIntent().getIntExtra("speech_type", 0));
         ((EditText) speech.findViewById(R.id.text_edit)).setText("大家好");
         speech.findViewById(R.id.speech_send).performClick();
-        Intent main = waitFor(() -> shadowOf(speech).getNextStartedActivity());
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        // other intents of the app's background work may come first: wait for the tab host
+        waitFor(() -> {
+            Intent next = shadowOf(speech).getNextStartedActivity();
+            return next != null && next.getComponent() != null
+                    && MainActivity.class.getName().equals(next.getComponent().getClassName());
+        });
         assertEquals("大家好", ObdatoFactory.createBlogCenter().getMyBlogList(mimier, mimier, 1, 5).getBlogList().get(0).getContent().getText());
     }
 

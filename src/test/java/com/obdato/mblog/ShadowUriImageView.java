@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -23,7 +24,7 @@ import java.io.InputStream;
  * ImageView did before Android P; other URIs go the platform's way.
  */
 @Implements(ImageView.class)
-public class ShadowUriImageView {
+public class ShadowUriImageView extends ShadowView {
     @RealObject
     private ImageView view;
 

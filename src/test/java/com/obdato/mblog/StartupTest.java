@@ -25,6 +25,8 @@ import com.obdato.mblog.info.entity.UserItem;
 import com.obdato.mblog.logic.XMPPCenter;
 import com.obdato.mblog.service.PullClientService;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Before;
@@ -85,7 +87,8 @@ public class StartupTest {
         Robolectric.buildActivity(MainActivity.class, MainTabsTest.launch()).setup();
         waitFor(() -> UserInfoManager.getBlockedUser().containsKey(String.valueOf(blocked)));
         waitFor(() -> {
-            for (Threads t : ThreadsDao.queryGroupThreads(app)) {
+            List<Threads> rooms = ThreadsDao.queryGroupThreads(app);
+            for (Threads t : rooms == null ? Collections.<Threads>emptyList() : rooms) {
                 if ("我的聊天室".equals(t.getCircleName())) {
                     return true;
                 }

@@ -6,12 +6,20 @@ import static com.obdato.mblog.AppTestSupport.storeSession;
 import static com.obdato.mblog.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.obdato.mblog.AppTestSupport;
 import com.obdato.mblog.MainActivity;
+import com.obdato.mblog.R;
+import com.obdato.mblog.circle.InviteJoinCircleMessageActivity;
 import com.obdato.mblog.circle.chat.MessageSendManager;
 import com.obdato.mblog.circle.chat.entity.JoinedRoomUserInfo;
 import com.obdato.mblog.circle.chat.entity.Message;
@@ -27,6 +35,7 @@ import com.obdato.mblog.utils.JabberUtil;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -37,23 +46,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
 /**
- * C19 one-to-one chat with receipts and C17 group chat in a circle's room (with the start-up room sync and the
- * rejoin after a new log-in), through XMPPCenter and MessageSendManager to prosody. The app is one user; the
+ * C19 one-to-one chat with receipts, C17 group chat in a circle's room (with the start-up room sync and the
+ * rejoin after a new log-in) and C7's accepted application inviting into the room, through XMPPCenter and MessageSendManager to prosody. The app is one user; the
  * other user is another phone: a plain Smack session speaking the app's message JSON.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XmppChatTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+    private Context context;
     private XMPPCenter xmpp;
     private XMPPConnection phone;
 
     @Before
     public void backend() throws Exception {
         AppTestSupport.startBackend();
+        context = RuntimeEnvironment.getApplication();
         xmpp = ObdatoFactory.createXmppCenter();
         // The app's XMPP session lives as long as the process: log out whoever an earlier test left logged in.
         xmpp.disconnect();
@@ -104,6 +115,16 @@ public class XmppChatTest {
         return rows == null ? null : rows.get(0);
     }
 
+    /**
+     * The new-message notification that MessageReceiver posts when the app's broadcast of a received message is
+     * delivered. Waiting for it keeps the next broadcast from being queued before this one is handed out (the host
+     * keeps one pending result per receiver).
+     */
+    private boolean notified() {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(R.string.dynamic_notice_friendchat) != null;
+    }
+
     private static String body(Packet packet, String contains) {
         String body = packet == null ? null : ((org.jivesoftware.smack.packet.Message) packet).getBody();
         return body != null && body.contains(contains) ? body : null;
@@ -124,6 +145,7 @@ public class XmppChatTest {
         hello.setBody(message(0, 7, other, "你好").toString());
         phone.sendPacket(hello);
         assertEquals("{\"type\":1,\"id\":7,\"status\":3}", waitFor(() -> body(atPhone.pollResult(), "\"type\":1")));
+        waitFor(this::notified);
         Threads thread = ThreadsDao.queryThreadsByPartner(context, other + "");
         Message received = newest(thread.getId());
         assertEquals("你好", received.getContent());
@@ -168,6 +190,7 @@ public class XmppChatTest {
         Threads thread = waitFor(() -> ThreadsDao.queryThreadsByPartner(context, room));
         Message received = waitFor(() -> newest(thread.getId()));
         assertEquals("开会了", received.getContent());
+        waitFor(this::notified);
         assertEquals(other, received.getSenderMimier());
 
         // The app's group message reaches the other member.
@@ -179,5 +202,28 @@ public class XmppChatTest {
         xmpp.login();
         muc.sendMessage(message(3, 2, other, "散会").toString());
         waitFor(() -> "散会".equals(newest(thread.getId()).getContent()));
+    }
+
+    @Test
+    public void acceptingAnApplicationInvitesTheApplicantIntoTheCircleRoom() throws Exception {
+        long applicant = register(newName(), "pw-other");
+        long me = register(newName(), "pw-me");
+        CircleItem open = ObdatoFactory.createCircleCenter().addPublicCircle(me, "跑友" + me, "");
+        ObdatoFactory.createCircleCenter().applyJoin(applicant, me, open.getId());
+        PacketCollector invites = phone(applicant, "pw-other").createPacketCollector(
+                new PacketExtensionFilter("x", "http://jabber.org/protocol/muc#user"));
+        storeSession(me, "pw-me");
+        xmpp.login();
+
+        // The owner's join-application list, as "manage circle" opens it: agree, and confirm.
+        Intent intent = new Intent(context, InviteJoinCircleMessageActivity.class)
+                .putExtra(InviteJoinCircleMessageActivity.FROM, InviteJoinCircleMessageActivity.APPLY_JOIN);
+        InviteJoinCircleMessageActivity list = Robolectric.buildActivity(InviteJoinCircleMessageActivity.class, intent).setup().get();
+        ListView rows = list.getListView();
+        waitFor(() -> rows.getAdapter().getCount() > 1);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.agreeBtn).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Packet invite = waitFor(invites::pollResult);
+        assertEquals(JabberUtil.toRoomConferenceId(open.getRoomId()), invite.getFrom());
     }
 }

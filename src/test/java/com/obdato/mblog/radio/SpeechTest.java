@@ -81,7 +81,11 @@ public class SpeechTest {
 
         RadioSpeechActivity speech = openSpeak();
         // the recorder opens by itself: pick the "chat" tag, record over a second, stop
-        Dialog recorder = ShadowDialog.getLatestDialog();
+        // other dialogs (e.g. today's recommendations over the tab host) may be shown too
+        Dialog recorder = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            recorder = shown.findViewById(R.id.rec_tags_chat) != null ? shown : recorder;
+        }
         recorder.findViewById(R.id.rec_tags_chat).performClick();
         TextView record = recorder.findViewById(R.id.dialog_speech);
         record.performClick();
