@@ -738,7 +738,8 @@ final class Api {
             Map<String, Object> out = m("mimier", u.id, "name", u.name, "telephone", u.telephone, "head", u.head, "exp", exp(u),
                     "taskInfo", tasks(u));
             for (String k : new String[] {"sex", "age", "email", "country", "province", "city", "school", "fond"}) {
-                out.put(k, u.info.getOrDefault(k, ""));
+                // the app reads an age of "0" as unknown
+                out.put(k, u.info.getOrDefault(k, "age".equals(k) ? "0" : ""));
             }
             return out;
         });

@@ -67,7 +67,6 @@ public class ManageSubscibeActivity extends Activity implements
 		setContentView(R.layout.manage_subscibe);
 
 		mTvTitle = (TextView) findViewById(R.id.title);
-		mTvTitle.setOnClickListener(this);
 		mBtnBack = (Button) findViewById(R.id.btn_back);
 		mBtnBack.setOnClickListener(this);
 		mList = (ListView) findViewById(R.id.subscibe_list);
@@ -383,15 +382,12 @@ public class ManageSubscibeActivity extends Activity implements
 	}
 
 	/**
-	 * The back button and the title, which opens the subscription manager at this list's group.
+	 * Only the back button is wired to this listener.
 	 */
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_back:
 			this.finish();
-			break;
-		case R.id.title:
-			startActivity(new Intent(this, WeiYuSubscibeActivity.class).putExtra(WeiYuSubscibeActivity.OPEN_WHICH, WORDKEY));
 			break;
 		}
 	}

@@ -8,8 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -51,9 +51,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 
 /**
- * C19 one-to-one chat with receipts, C17 group chat in a circle's room (with the start-up room sync and the
- * rejoin after a new log-in) and C7's accepted application inviting into the room, through XMPPCenter and MessageSendManager to prosody. The app is one user; the
- * other user is another phone: a plain Smack session speaking the app's message JSON.
+ * C19 one-to-one chat with receipts, C17 group chat in a circle's room (with the start-up room sync and the rejoin
+ * after a new log-in) and C7's accepted application inviting into the room, through XMPPCenter and MessageSendManager
+ * to prosody. The app is one user; the other user is another phone: a plain Smack session speaking the app's JSON.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XmppChatTest {
@@ -65,9 +65,8 @@ public class XmppChatTest {
     public void backend() throws Exception {
         AppTestSupport.startBackend();
         context = RuntimeEnvironment.getApplication();
+        AppTestSupport.newXmppProcess();
         xmpp = ObdatoFactory.createXmppCenter();
-        // The app's XMPP session lives as long as the process: log out whoever an earlier test left logged in.
-        xmpp.disconnect();
     }
 
     @After
@@ -155,6 +154,10 @@ public class XmppChatTest {
         // The app answers in that thread at once (not after the binding wait); the phone's receipt marks it delivered.
         long start = System.currentTimeMillis();
         send(thread, "收到");
+        // The row is stored before the manager looks for its service, which binds when the main looper runs next.
+        for (long end = start + 20000; !"收到".equals(newest(thread.getId()).getContent()); Thread.sleep(10)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
         String text = waitFor(() -> body(atPhone.pollResult(), "收到"));
         Message mine = waitFor(() -> newest(thread.getId()).getStatus() == Message.STATUS_SENT ? newest(thread.getId()) : null);
         assertTrue(System.currentTimeMillis() - start < MessageSendManager.MAX_WAITE_RESULT_TIME * 1000);

@@ -17,7 +17,7 @@ import android.widget.ListView;
 
 import com.obdato.mblog.AppTestSupport;
 import com.obdato.mblog.R;
-import com.obdato.mblog.ShadowUriImageView;
+import com.obdato.mblog.ShadowFileImageView;
 import com.obdato.mblog.factory.ObdatoFactory;
 import com.obdato.mblog.radio.Radio.User;
 import com.obdato.mblog.radio.entry.Blog;
@@ -39,7 +39,7 @@ import java.util.Map;
 
 /** R19 the image viewer with its voice player. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowUriImageView.class)
+@Config(shadows = ShadowFileImageView.class)
 public class ImageViewerTest {
 
     @Before

@@ -17,6 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import com.obdato.mblog.factory.ObdatoFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -91,9 +93,10 @@ public class SubscribeTest {
         ObdatoFactory.createSiteCenter().subscribeSite(me, site);
         storeSession(me, "secret8");
 
-        // the title of my sites opens the manager on its site group
-        mine(R.id.manage_site).findViewById(R.id.title).performClick();
-        WeiYuSubscibeActivity manager = next(WeiYuSubscibeActivity.class);
+        // nothing in the app starts the manager (README, Notes): opened as the host would, on its site group
+        WeiYuSubscibeActivity manager = Robolectric.buildActivity(WeiYuSubscibeActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), WeiYuSubscibeActivity.class).putExtra(WeiYuSubscibeActivity.OPEN_WHICH, 1))
+                .setup().get();
         ExpandableListView groups = manager.getExpandableListView();
         assertTrue(groups.isGroupExpanded(1) && !groups.isGroupExpanded(0));
         groups.expandGroup(0);
