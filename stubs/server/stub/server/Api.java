@@ -20,6 +20,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import com.google.gson.JsonNull;
+
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -47,8 +49,8 @@ final class Api {
     /** Tasks: id, name, type (0 routine, 1 achievement, 2 passive, 3 listeners), exp, condition count. */
     private static final List<Object[]> TASKS = new ArrayList<>(Arrays.asList(new Object[][] {
             {1, "每日登录", 0, 5, 0}, {2, "发表一条语音", 0, 5, 0}, {3, "点评一条语音", 0, 2, 0},
-            {4, "订阅一个话题", 1, 10, 0}, {5, "订阅一个站点", 1, 10, 0}, {6, "发送一条私信", 0, 2, 0},
-            {7, "赞一下", 0, 1, 0}, {8, "收听一个人", 1, 5, 0}, {9, "设置头像", 2, 10, 0},
+            {4, "订阅一个话题", 0, 10, 0}, {5, "订阅一个站点", 0, 10, 0}, {6, "发送一条私信", 0, 2, 0},
+            {7, "赞一下", 0, 1, 0}, {8, "收听一个人", 0, 5, 0}, {9, "设置头像", 2, 10, 0},
             {10, "绑定手机号", 2, 20, 0}, {11, "升级到最新版本", 2, 10, 0}}));
 
     static {
@@ -64,7 +66,8 @@ final class Api {
         String name, pwd, telephone = "", head = "", mark = "";
         /** sex, age, province, city, school, fond, email, country, platform, version, deviceId, channel */
         final Map<String, String> info = new HashMap<>();
-        int privacy;
+        /** Who may add me; new users start on the app's default (SettingManager.getPrivacy): 2, needs verification. */
+        int privacy = 2;
         double lat, lon;
         long posTime;
         final Set<Long> listens = new LinkedHashSet<>(), contacts = new LinkedHashSet<>(), blocked = new LinkedHashSet<>();
@@ -72,7 +75,7 @@ final class Api {
         final Set<Long> hidden = new HashSet<>();
         /** Phone numbers of the user's phone book, from InitSynContactInfo. */
         final Set<String> phoneBook = new LinkedHashSet<>();
-        /** Claimed task rewards: {taskId, time}. */
+        /** Claimed task rewards and routine tasks done (see did): {taskId, time}. */
         final List<long[]> claims = new ArrayList<>();
     }
 
@@ -399,6 +402,13 @@ final class Api {
         return where(u.claims, c -> c[0] == (Integer) t[0] && c[1] >= since).stream().reduce((a, b) -> b).orElse(null);
     }
 
+    /** A routine task done by the user: its exp counts once a day, as a claim of that day. */
+    private static void did(User u, int taskId) {
+        if (u != null && claim(u, task(taskId)) == null) {
+            u.claims.add(new long[] {taskId, now()});
+        }
+    }
+
     private static List<Object> tasks(User u) {
         List<Object> out = new ArrayList<>();
         for (Object[] t : TASKS) {
@@ -427,6 +437,8 @@ final class Api {
             u.info.put(k, s(r, k));
         }
         USERS.put(u.id, u);
+        // registering is the day's login: RegistActivity marks task 1 done
+        did(u, 1);
         xmppAccount(u.id, null, pwd);
         return m("mimier", u.id, "taskInfo", tasks(u));
     }
@@ -614,6 +626,7 @@ final class Api {
             b.lon = b.lon == null ? site.lon : b.lon;
         }
         BLOGS.put(b.id, b);
+        did(u, 2);
         return m("result", "1", "addressId", site == null ? "" : String.valueOf(site.id));
     }
 
@@ -735,6 +748,7 @@ final class Api {
             if (u == null || !u.pwd.equals(s(r, "pwd"))) {
                 return m("mimier", 0, "taskInfo", new ArrayList<>());
             }
+            did(u, 1);
             Map<String, Object> out = m("mimier", u.id, "name", u.name, "telephone", u.telephone, "head", u.head, "exp", exp(u),
                     "taskInfo", tasks(u));
             for (String k : new String[] {"sex", "age", "email", "country", "province", "city", "school", "fond"}) {
@@ -808,7 +822,8 @@ final class Api {
                 t = USERS.get(viewer);
             }
             if (t == null) {
-                return m("mimier", -1);
+                // a JSON null: the app's HttpUtil gives no result, its "no such user"
+                return JsonNull.INSTANCE;
             }
             User target = t;
             List<Circle> holding = circles(c -> c.owner == viewer && c.members.contains(target.id));
@@ -832,7 +847,10 @@ final class Api {
         // ---- listening, contacts, privacy, blacklist, user lists
         on("BlogListenUser", r -> {
             User u = user(r, "mimier"), t = user(r, "targetMimier");
-            return act(u != null && t != null && u != t, () -> u.listens.add(t.id));
+            return act(u != null && t != null && u != t, () -> {
+                u.listens.add(t.id);
+                did(u, 8);
+            });
         });
         on("BlogCancelListenUser", r -> {
             User u = user(r, "mimier");
@@ -990,11 +1008,16 @@ final class Api {
                 c.voice = store(r.files.get("voice"), "voice");
             }
             b.comments.add(c);
+            did(u, 3);
             return res(1);
         });
         on("BlogPraiseBlog", r -> {
             Blog b = BLOGS.get(l(r, "bsId"));
-            return res(b != null && USERS.containsKey(l(r, "mimier")) && b.praisers.add(l(r, "mimier")) ? b.praisers.size() : 0);
+            if (b == null || !USERS.containsKey(l(r, "mimier")) || !b.praisers.add(l(r, "mimier"))) {
+                return res(0);
+            }
+            did(user(r, "mimier"), 7);
+            return res(b.praisers.size());
         });
         on("BlogDelBlog", r -> {
             Blog b = BLOGS.get(l(r, "bsId"));
@@ -1133,7 +1156,10 @@ final class Api {
         on("BlogSubsCribeTopicAction", r -> {
             User u = user(r, "mimier");
             Topic t = TOPICS.containsKey(l(r, "id")) ? TOPICS.get(l(r, "id")) : s(r, "name").isEmpty() ? null : topic(s(r, "name"));
-            return act(u != null && t != null, () -> t.subs.add(u.id));
+            return act(u != null && t != null, () -> {
+                t.subs.add(u.id);
+                did(u, 4);
+            });
         });
         on("BlogCancelSubsCribeAction", r -> {
             Set<Long> subs = s(r, "type").equals("1") ? (SITES.containsKey(l(r, "id")) ? SITES.get(l(r, "id")).subs : null)
@@ -1166,7 +1192,10 @@ final class Api {
                 "addresses", Api::siteItem));
         on("BlogSubsCribeAddressAction", r -> {
             Site site = SITES.get(l(r, "id"));
-            return act(site != null && USERS.containsKey(l(r, "mimier")), () -> site.subs.add(l(r, "mimier")));
+            return act(site != null && USERS.containsKey(l(r, "mimier")), () -> {
+                site.subs.add(l(r, "mimier"));
+                did(user(r, "mimier"), 5);
+            });
         });
         on("SquareQueryAddress", r -> paged(where(SITES.values(), x -> x.name.contains(s(r, "name"))), r, "total", "addresses",
                 Api::siteItem));
@@ -1338,7 +1367,9 @@ final class Api {
             if (c.owner == u.id || c.members.contains(u.id)) {
                 return res(2);
             }
-            notice(503, c.owner, u.id, c.id);
+            if (where(NOTICES, n -> n.type == 503 && n.from == u.id && n.circle == c.id && !n.handled).isEmpty()) {
+                notice(503, c.owner, u.id, c.id);
+            }
             return res(1);
         });
         on("CircleDoUserApplyJoin", r -> {
@@ -1425,6 +1456,7 @@ final class Api {
                 p.voice = store(r.files.get("voice"), "voice");
             }
             PMS.put(p.id, p);
+            did(u, 6);
             return res(1);
         });
         on("PrivateChatGetMsgList", r -> {

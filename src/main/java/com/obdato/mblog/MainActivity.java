@@ -169,7 +169,9 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
         Intent intent = new Intent();
         intent.setClass(this, SynchronizeContactService.class);
         bindService(intent, sychContactConnection, Context.BIND_AUTO_CREATE);
-        startService(new Intent(this, PullClientService.class));
+        // The last start's time, read before this start writes its own below: what came since is news.
+        long lastLoginTime = getSharedPreferences("obdato_mblog_setting", MODE_PRIVATE).getLong("LastLoginTime", 0);
+        startService(new Intent(this, PullClientService.class).putExtra("LastLoginTime", lastLoginTime));
         MobclickAgent.onError(this);// 捕捉程序中的错误
         ThreadPoolUtil.execute(new Runnable() {
             @Override
@@ -185,11 +187,11 @@ public class MainActivity extends ActivityGroup implements OnClickListener {
         AutoUpdate autoUpdate = new AutoUpdate(MainActivity.this);
         autoUpdate.checkUpdate(false);
         new GetNewBlogNumTask().execute(UserInfoManager.getMimier(), SettingManager.getLastBlogTime());
+        new GetMoreNewsNum().execute(UserInfoManager.getMimier(), lastLoginTime);
         if (!Environment.MEDIA_MOUNTED.equalsIgnoreCase(Environment.getExternalStorageState())) {
             Toast.makeText(getApplicationContext(), R.string.unmount_tip, Toast.LENGTH_SHORT).show();
         }
         RadioCacheHelper.initeUserMentions(MainActivity.this);
-        // Nothing is read back from this key in this class.
         getSharedPreferences("obdato_mblog_setting", MODE_PRIVATE).edit().putLong("LastLoginTime", System.currentTimeMillis()).commit();
         // 友盟在线客服
         UMFeedbackService.enableNewReplyNotification(this, NotificationType.NotificationBar);

@@ -72,7 +72,7 @@ public class MainTabsTest {
     }
 
     /** Posts a blog as the speech screen does; with a picture when asked. Returns its id. */
-    static String post(long mimier, String text, boolean picture) throws Exception {
+    public static String post(long mimier, String text, boolean picture) throws Exception {
         Map<String, String> param = new HashMap<String, String>();
         param.put("mimier", String.valueOf(mimier));
         param.put("content", text);

@@ -21,6 +21,7 @@ import com.obdato.mblog.circle.chat.entity.Threads;
 import com.obdato.mblog.dao.ThreadsDao;
 import com.obdato.mblog.db.DBIdolColumns;
 import com.obdato.mblog.factory.ObdatoFactory;
+import com.obdato.mblog.info.PrivateMessageListActivity;
 import com.obdato.mblog.info.entity.UserItem;
 import com.obdato.mblog.logic.XMPPCenter;
 import com.obdato.mblog.service.PullClientService;
@@ -160,5 +161,35 @@ public class StartupTest {
         } finally {
             pull.destroy();
         }
+    }
+
+    @Test
+    public void newsThatCameWhileTheAppWasClosedIsCountedOnTheMeTabAndNoticedOnce() throws Exception {
+        String name = AppTestSupport.newName();
+        long me = register(name, "secret8"), other = register(AppTestSupport.newName(), "x12345");
+        String blog = MainTabsTest.post(me, "我的一句", false);
+        AppTestSupport.storeSession(me, "secret8");
+        // the app last started a moment ago, then closed
+        app.getSharedPreferences("obdato_mblog_setting", Context.MODE_PRIVATE).edit()
+                .putLong("LastLoginTime", System.currentTimeMillis() - 1000).commit();
+        ObdatoFactory.createUserInfoCenter().sendPrivateMessage(other, me, "你在吗", null, null, 0);
+        MainTabsTest.post(other, "@" + name + " 听听这个", false);
+        ObdatoFactory.createBlogCenter().commentBlog(blog, other, me, "说得好", null, 0);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainTabsTest.launch()).setup().get();
+        waitFor(() -> AppTestSupport.shows(main.findViewById(R.id.radio_new_more_num), "3"));
+        ServiceController<PullClientService> pull = Robolectric.buildService(PullClientService.class,
+                started(PullClientService.class)).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notice = waitFor(() -> shadowOf(nm).getNotification(R.string.private_msg));
+        pull.destroy();
+        PrivateMessageListActivity list = Robolectric.buildActivity(PrivateMessageListActivity.class,
+                shadowOf(notice.contentIntent).getSavedIntent()).setup().get();
+        waitFor(() -> AppTestSupport.shows(list.getWindow().getDecorView(), "你在吗"));
+
+        // the next start covers only what came after this one: nothing
+        Robolectric.buildActivity(MainActivity.class, MainTabsTest.launch()).setup();
+        long since = started(PullClientService.class).getLongExtra("LastLoginTime", 0);
+        assertEquals("[0,0,0]", ObdatoFactory.createUserInfoCenter().getMoreNewsNum(me, since).get("result"));
     }
 }

@@ -398,11 +398,9 @@ public class AchievementActivity extends Activity implements View.OnClickListene
 											R.string.level_info, level));
 									levelIcon.setImageDrawable(UIUtil
 											.createLayerDrawable(level));
-									// Unlike initData, this shows only the bare value, without the
-									// next-level threshold.
-									experienceValue
-											.setText(UserInfoManager
-													.getEmpiricValue() + "");
+									int curExperienceValue = UserInfoManager.getEmpiricValue();
+									experienceValue.setText(curExperienceValue + "/"
+											+ Util.nextLevelEmpiricValue(curExperienceValue));
 								}
 							});
 						}

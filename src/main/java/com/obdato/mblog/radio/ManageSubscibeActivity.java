@@ -119,6 +119,7 @@ public class ManageSubscibeActivity extends Activity implements
 					SiteItem site = (SiteItem) ada.getItem(position);
 					intent.putExtra("title", site.getAddressName());
 					intent.putExtra("id", site.getId());
+					intent.putExtra("siteItem", site);
 					startActivity(intent);
 
 					break;

@@ -146,11 +146,10 @@ public class RadioTopicSelectActivity extends Activity {
 					arg1 = R.string.request_parse_error;
 					e.printStackTrace();
 				} catch (IOException e) {
-					arg1 = R.string.request_server_error;
+					arg1 = R.string.request_timeout_error;
 					e.printStackTrace();
 				} catch (HttpResponseException e) {
-					// An HttpResponseException is shown with the timeout message.
-					arg1 = R.string.request_timeout_error;
+					arg1 = R.string.request_server_error;
 					e.printStackTrace();
 				} finally {
 					Message msg = Message.obtain();

@@ -114,6 +114,7 @@ public class WeiYuSubscibeActivity extends ExpandableListActivity {
 			SiteItem site = (SiteItem) adapter.getChild(groupPosition, childPosition);
 			intent.putExtra("title", site.getAddressName());
 			intent.putExtra("id", site.getId());	
+			intent.putExtra("siteItem", site);
 			startActivity(intent);
 			break;
 		default:

@@ -42,6 +42,8 @@ public class PullClientService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (timer == null) {
+			// The first poll covers what came since the app's last start, which MainActivity hands on.
+			lastPullTime = intent == null ? lastPullTime : intent.getLongExtra("LastLoginTime", lastPullTime);
 			notificationUtil = new NotificationUtil(this);
 			timer = new Timer();
 			timer.schedule(new TimerTask() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -167,7 +168,8 @@ public class GrassRootActivity extends ListActivity implements View.OnClickListe
 			public void run() {
 				int errMsg = 0;
 				try {
-					BloggerList result = ObdatoFactory.createUserInfoCenter()
+					BloggerList result = (mode == MODE_SEARCH) ? ObdatoFactory.createUserInfoCenter()
+							.searchUser(searchText, currentPage, 20) : ObdatoFactory.createUserInfoCenter()
 							.getPopularityBlogger(currentPage, 20);
 					Message message = handler.obtainMessage(LOAD_DATA_COMPLETED, result);
 					message.arg2 = (isClear ? 1 : 0);
@@ -219,6 +221,12 @@ public class GrassRootActivity extends ListActivity implements View.OnClickListe
 		switch (v.getId()) {
 		case R.id.backBtn:
 			finish();
+			break;
+		case R.id.searchBtn:
+			searchText = searchEdt.getText().toString().trim();
+			mode = TextUtils.isEmpty(searchText) ? MODE_NORMAL : MODE_SEARCH;
+			currentPage = 1;
+			loadData(currentPage, true);
 			break;
 		case R.id.more_layout:
 			if (!isRefresh) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,7 +114,8 @@ public class HotTopicActivity extends ListActivity implements View.OnClickListen
 				{
 					// The page size of 20 must match the divisor used to compute totalPage in the
 					// handler.
-					TopicList list = ObdatoFactory.createTopicCenter().getTopicByHot(UserInfoManager.getMimier(), 20, currentPage);
+					TopicList list = (mode == MODE_SEARCH) ? ObdatoFactory.createTopicCenter().searchTopicByName(UserInfoManager.getMimier(), searchText, currentPage, 20)
+							: ObdatoFactory.createTopicCenter().getTopicByHot(UserInfoManager.getMimier(), 20, currentPage);
 					Message message = handler.obtainMessage(LOAD_DATA_COMPLETED, list);
 					// A Message carries only ints and one object, so the clear flag travels in
 					// arg2.
@@ -256,6 +258,9 @@ public class HotTopicActivity extends ListActivity implements View.OnClickListen
 				finish();
 				break;
 			case R.id.searchBtn:
+				searchText = searchEdt.getText().toString().trim();
+				mode = TextUtils.isEmpty(searchText) ? MODE_NORMAL : MODE_SEARCH;
+				currentPage = 1;
 				loadData(currentPage, true);
 				break;
 			case R.id.more_layout:

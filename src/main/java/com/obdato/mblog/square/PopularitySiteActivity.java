@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obdato.mblog.R;
+import com.obdato.mblog.UserInfoManager;
 import com.obdato.mblog.exception.HttpResponseException;
 import com.obdato.mblog.factory.ObdatoFactory;
 import com.obdato.mblog.info.entity.SiteItem;
@@ -108,7 +110,8 @@ public class PopularitySiteActivity extends ListActivity implements View.OnClick
 				try
 				{
 					// The 20 here must match the divisor used for totalPage in the handler.
-					SiteList list = ObdatoFactory.createSiteCenter().getPopularitySites(currentPage, 20);
+					SiteList list = TextUtils.isEmpty(searchText) ? ObdatoFactory.createSiteCenter().getPopularitySites(currentPage, 20)
+							: ObdatoFactory.createSiteCenter().searchSiteByName(UserInfoManager.getMimier(), currentPage, 20, searchText);
 					Message message = handler.obtainMessage(LOAD_DATA_COMPLETED, list);
 					// arg2 carries the clear flag because a Message holds only ints and a single
 					// object.
@@ -248,6 +251,11 @@ public class PopularitySiteActivity extends ListActivity implements View.OnClick
 		{
 			case R.id.backBtn:
 				finish();
+				break;
+			case R.id.searchBtn:
+				searchText = searchEdt.getText().toString().trim();
+				currentPage = 1;
+				loadData(currentPage, true);
 				break;
 			case R.id.more_layout:
 				if(!isRefresh)

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.obdato.mblog.AppTestSupport;
+import com.obdato.mblog.MainTabsTest;
 import com.obdato.mblog.R;
 import com.obdato.mblog.UserInfoManager;
 import com.obdato.mblog.factory.ObdatoFactory;
+import com.obdato.mblog.utils.Util;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,6 +32,8 @@ public class AchievementTest {
     @Before
     public void backend() throws Exception {
         AppTestSupport.startBackend();
+        // Host gap: Robolectric's clock starts in 1970; a phone's shows today, which the daily tasks are kept for.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     @Test
@@ -52,9 +57,30 @@ public class AchievementTest {
         waitFor(() -> achievement.getString(R.string.draw_success).equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> achievement.getString(R.string.already_got).equals(avatar.getText().toString()));
         assertFalse(avatar.hasOnClickListeners());
-        assertEquals(10, UserInfoManager.getEmpiricValue());
-        assertTrue(shows(achievement.findViewById(R.id.experience), "10"));
-        assertEquals(10, ObdatoFactory.createUserInfoCenter().getUserDetail(me, me, null).getExp());
+        // today's login 5, the avatar 10
+        assertEquals(15, UserInfoManager.getEmpiricValue());
+        assertEquals("15/" + Util.nextLevelEmpiricValue(15), ((TextView) achievement.findViewById(R.id.experience)).getText().toString());
+        assertEquals(15, ObdatoFactory.createUserInfoCenter().getUserDetail(me, me, null).getExp());
+    }
+
+    @Test
+    public void todaysLoginPostsAndCommentShowAsDoneDailyTasksEachPaidOnce() throws Exception {
+        long me = AppTestSupport.register(AppTestSupport.newName(), "secret1");
+        String blog = MainTabsTest.post(me, "今天说一句", false);
+        MainTabsTest.post(me, "今天再说一句", false);
+        ObdatoFactory.createBlogCenter().commentBlog(blog, me, me, "自己评一下", null, 0);
+        Me.logIn(me, "secret1");
+        Me.openMeTab().findViewById(R.id.txt_my_achievement).performClick();
+        AchievementActivity achievement = Me.next(AchievementActivity.class);
+
+        String done = achievement.getString(R.string.already_done);
+        for (int status : new int[] {R.id.login_experience_status, R.id.blog_experience_status, R.id.comment_experience_status}) {
+            assertEquals(done, ((TextView) achievement.findViewById(status)).getText().toString());
+        }
+        assertEquals(achievement.getString(R.string.task_finish_progress, 0, 1),
+                ((TextView) achievement.findViewById(R.id.praise_experience_status)).getText().toString());
+        // login 5, post 5, comment 2
+        assertEquals("12/" + Util.nextLevelEmpiricValue(12), ((TextView) achievement.findViewById(R.id.experience)).getText().toString());
     }
 
     @Test

@@ -78,7 +78,22 @@ public class SubscribeTest {
         subscribe(R.id.search_site, place, R.string.subscibe_site);
 
         cancel(mine(R.id.manage_topic), topic);
-        cancel(mine(R.id.manage_site), place);
+        ManageSubscibeActivity sites = mine(R.id.manage_site);
+        ListView list = sites.findViewById(R.id.subscibe_list);
+        tap(list, place);
+        WeiYuBlogListActivity blogs = next(WeiYuBlogListActivity.class);
+        blogs.findViewById(R.id.settings).performClick();
+        tap((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+                blogs.getString(R.string.subscribe_to_speesh));
+        RadioSpeechActivity speak = next(RadioSpeechActivity.class);
+        assertTrue(shows(speak.findViewById(R.id.radio_my_loaction), place));
+        ((EditText) speak.findViewById(R.id.text_edit)).setText("就在这里说");
+        speak.findViewById(R.id.speech_send).performClick();
+        waitFor(speak::isFinishing);
+        tap(list, place);
+        WeiYuBlogListActivity again = next(WeiYuBlogListActivity.class);
+        waitFor(() -> shows(screen(again), "就在这里说"));
+        cancel(sites, place);
         assertEquals(0, ObdatoFactory.createTopicCenter().getSubscribeTopic(me, 200, 1).getTotal());
         assertEquals(0, ObdatoFactory.createSiteCenter().getSubscribeSite(me, 1, 200).getTotal());
     }

@@ -10,6 +10,7 @@ import static com.obdato.mblog.radio.Radio.rows;
 import static com.obdato.mblog.radio.Radio.started;
 import static com.obdato.mblog.radio.Radio.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** R12 a user's main page, R5 the blog list by type. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,8 @@ public class UserPageTest {
         View info = blogs.getAdapter().getView(0, null, blogs);
         assertEquals(author.name + "(" + author.id + ")", ((TextView) info.findViewById(R.id.user_name)).getText().toString());
         assertEquals("2", ((TextView) info.findViewById(R.id.blog_num)).getText().toString());
+        assertTrue(AppTestSupport.shows(info.findViewById(R.id.blog_count), page.getString(R.string.mBlog_count)));
+        assertFalse(AppTestSupport.shows(info, "%s"));
         Button listen = (Button) blogs.getAdapter().getView(1, null, blogs).findViewById(R.id.btn_change_circle);
         assertEquals(page.getString(R.string.listen), listen.getText().toString());
         listen.performClick();
@@ -98,5 +102,16 @@ public class UserPageTest {
         tap(shown, row(shown, "列表里的话"));
         RadioBlogDetailActivity detail = started(RadioBlogDetailActivity.class).get();
         assertEquals(author.name, ((TextView) detail.findViewById(R.id.user_name)).getText().toString());
+    }
+
+    @Test
+    public void aNameThatNoUserHasShowsTheErrorInsteadOfAPage() throws Exception {
+        new User().logIn();
+        // as an @name link opens it (LinkUtil), for a name that nobody has
+        RadioUserMainActivity page = Robolectric.buildActivity(RadioUserMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RadioUserMainActivity.class)
+                        .putExtra(RadioUserMainActivity.EXTRA_NAME, "无此人" + System.nanoTime())).setup().get();
+        waitFor(() -> page.getString(R.string.get_user_info_erro).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(AppTestSupport.shows(page.findViewById(R.id.waiting_text), page.getString(R.string.get_user_info_erro)));
     }
 }

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -147,6 +148,14 @@ public class SquareTest {
         assertEquals(260, next.getIntExtra("type", 0));
         WeiYuBlogListActivity blogs = open(WeiYuBlogListActivity.class, next);
         waitFor(() -> shows(screen(blogs), "在这里4"));
+
+        search(sites, "小站" + me + "-1");
+        waitFor(() -> rows(list) == 11);
+        Intent found = tapRow(list, s -> s instanceof SiteItem && ("小站" + me + "-12").equals(((SiteItem) s).getAddressName()));
+        assertEquals(260, found.getIntExtra("type", 0));
+        assertEquals("小站" + me + "-12", ((SiteItem) found.getParcelableExtra("siteItem")).getAddressName());
+        search(sites, "无此地" + me);
+        waitFor(() -> rows(list) == 0);
     }
 
     @Test
@@ -167,6 +176,15 @@ public class SquareTest {
         assertTrue(shows(row, users.getString(R.string.square_listener_count, "3")));
         Intent next = tapRow(list, u -> u instanceof UserItem && ((UserItem) u).getMimier() == me);
         assertEquals(me, next.getLongExtra("user_info_obdato", 0));
+
+        long first = register(me + "草根甲", "pw1234");
+        register(me + "草根乙", "pw1234");
+        search(users, me + "草根");
+        waitFor(() -> rows(list) == 2);
+        assertEquals(first, tapRow(list, u -> u instanceof UserItem && ((UserItem) u).getMimier() == first)
+                .getLongExtra("user_info_obdato", 0));
+        search(users, "无此人" + me);
+        waitFor(() -> rows(list) == 0);
     }
 
     @Test
@@ -199,6 +217,20 @@ public class SquareTest {
         assertEquals(259, next.getIntExtra("type", 0));
         WeiYuBlogListActivity blogs = open(WeiYuBlogListActivity.class, next);
         waitFor(() -> shows(screen(blogs), "热议2"));
+
+        post(me, "#" + topic + "续#接着聊", "0", null, false);
+        search(topics, topic);
+        waitFor(() -> rows(topics.getListView()) == 2);
+        assertEquals(topic + "续", tapRow(topics.getListView(), t -> t instanceof TopicItem
+                && (topic + "续").equals(((TopicItem) t).getName())).getStringExtra("title"));
+        search(topics, "无此话题" + me);
+        waitFor(() -> rows(topics.getListView()) == 0);
+    }
+
+    /** Types a word into the screen's search box and presses its search button. */
+    private static void search(Activity screen, String word) {
+        ((EditText) screen.findViewById(R.id.searchEdt)).setText(word);
+        screen.findViewById(R.id.searchBtn).performClick();
     }
 
     /** The tab bar opened on the square (current_item 3), as a notification or the tab click does. */
