@@ -30,8 +30,9 @@ import com.obdato.mblog.utils.ThreadPoolUtil;
 import java.io.IOException;
 
 /**
- * The launcher. With a stored session it goes straight to MainActivity; otherwise it shows the
- * login form (mimier or phone number, and password).
+ * The launcher. With a stored session it logs in again, as the form does, and then opens
+ * MainActivity; otherwise, or when that fails, it shows the login form (mimier or phone number,
+ * and password).
  */
 public class LoginActivity extends Activity implements View.OnClickListener {
 
@@ -43,10 +44,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (UserInfoManager.getMimier() > 0 && !TextUtils.isEmpty(UserInfoManager.getPassword())) {
-			startMain();
-			return;
-		}
 		setContentView(R.layout.login);
 		usernameEdt = (EditText) findViewById(R.id.login_username);
 		passwordEdt = (EditText) findViewById(R.id.login_password);
@@ -63,6 +60,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(getString(R.string.init_logining));
 		progressDialog.setCancelable(false);
+		if (UserInfoManager.getMimier() > 0 && !TextUtils.isEmpty(UserInfoManager.getPassword())) {
+			mLoginTask = (LoginTask) new LoginTask().execute(String.valueOf(UserInfoManager.getMimier()), "",
+					UserInfoManager.getPassword());
+		}
 	}
 
 	@Override

@@ -46,9 +46,10 @@ public class LoginTest {
         String name = AppTestSupport.newName();
         AppTestSupport.storeSession(register(name, "secret1"), "secret1");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Intent next = shadowOf(login).getNextStartedActivity();
+        Intent next = waitFor(() -> shadowOf(login).getNextStartedActivity());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
+        assertEquals(name, UserInfoManager.getName());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertEquals(5, ((android.view.ViewGroup) main.findViewById(R.id.layout_navi)).getChildCount());

@@ -62,9 +62,10 @@ public class MainTabsTest {
         return Robolectric.buildActivity(MainActivity.class, launch()).setup();
     }
 
-    static Intent launch() {
+    /** Starts the app from the launcher with the stored session; the intent it opens once logged in. */
+    public static Intent launch() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        return shadowOf(login).getNextStartedActivity();
+        return waitFor(() -> shadowOf(login).getNextStartedActivity());
     }
 
     static Activity tab(MainActivity main, Class<?> cls) {

@@ -82,8 +82,10 @@ public class StartupTest {
         ObdatoFactory.createUserInfoCenter().listenUser(me, listened);
         ObdatoFactory.createCircleCenter().addPrivateCircle(me, "我的聊天室", "");
         Robolectric.setupContentProvider(Phonebook.class, "com.android.contacts");
+        String phone = "137" + (10000000 + me);
+        ObdatoFactory.createUserInfoCenter().sendSms(phone, "");
+        ObdatoFactory.createUserInfoCenter().activeTelephone(me, phone, Backend.lastSms(phone));
         AppTestSupport.storeSession(me, "secret8");
-        UserInfoManager.setActivatingStatus(UserInfoManager.UserActivatingStatus.ACTIVATING);
 
         Robolectric.buildActivity(MainActivity.class, MainTabsTest.launch()).setup();
         waitFor(() -> UserInfoManager.getBlockedUser().containsKey(String.valueOf(blocked)));

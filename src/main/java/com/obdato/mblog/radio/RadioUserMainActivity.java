@@ -818,8 +818,8 @@ public class RadioUserMainActivity extends Activity implements AdapterView.OnIte
 			} else {
 				if("1".equals(result.getResult())){
 					Toast.makeText(getApplicationContext(),R.string.cancle_listen_success,Toast.LENGTH_SHORT).show();
-					// Restores the not-listening layout and clears circles. mUserDetail's state is
-					// left as it was.
+					// Restores the not-listening layout and clears circles.
+					mUserDetail.setState(1);
 					mPopupWindowBuilder.setItems(mUnListenArray, RadioUserMainActivity.this);
 					mCircleText.setText(R.string.listen_tip);
 					mCircleText.setCompoundDrawables(null, null, null, null);
@@ -868,6 +868,7 @@ public class RadioUserMainActivity extends Activity implements AdapterView.OnIte
 					// The user is inserted into the local cache only when a profile is loaded,
 					// because the item is built from it.
 					if(mUserDetail != null){
+						mUserDetail.setState(2);
 						UserItem item = new UserItem();
 						item.setMimier(mUserDetail.getMimier());
 						item.setName(mUserDetail.getName());

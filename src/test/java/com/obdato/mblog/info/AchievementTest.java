@@ -18,12 +18,15 @@ import com.obdato.mblog.utils.Util;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import stub.server.Backend;
 
 /** I12 achievements: take out the points of a finished task, from the me tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +84,27 @@ public class AchievementTest {
                 ((TextView) achievement.findViewById(R.id.praise_experience_status)).getText().toString());
         // login 5, post 5, comment 2
         assertEquals("12/" + Util.nextLevelEmpiricValue(12), ((TextView) achievement.findViewById(R.id.experience)).getText().toString());
+    }
+
+    @Test
+    public void aStoredSessionFromYesterdayCountsTodaysLoginOnceAtTheStart() throws Exception {
+        long me = AppTestSupport.register(AppTestSupport.newName(), "secret1");
+        long day = 24 * 3600 * 1000L;
+        // registration was yesterday's login, on the backend and in the tasks the phone keeps
+        for (Object claim : (List<?>) Backend.userField(me, "claims")) {
+            ((long[]) claim)[1] -= day;
+        }
+        AppTestSupport.storeSession(me, "secret1");
+        UserInfoManager.setTaskRecordTime(System.currentTimeMillis() - day);
+
+        MainTabsTest.launch();
+        assertEquals(10, ObdatoFactory.createUserInfoCenter().getUserDetail(me, me, null).getExp());
+        Me.openMeTab().findViewById(R.id.txt_my_achievement).performClick();
+        AchievementActivity achievement = Me.next(AchievementActivity.class);
+        assertEquals(achievement.getString(R.string.already_done),
+                ((TextView) achievement.findViewById(R.id.login_experience_status)).getText().toString());
+        MainTabsTest.launch();
+        assertEquals(10, ObdatoFactory.createUserInfoCenter().getUserDetail(me, me, null).getExp());
     }
 
     @Test

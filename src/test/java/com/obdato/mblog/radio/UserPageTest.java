@@ -12,6 +12,7 @@ import static com.obdato.mblog.radio.Radio.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -53,7 +54,8 @@ public class UserPageTest {
         ListView latest = (ListView) tab.getLocalActivityManager().getActivity("latest_blogs").findViewById(android.R.id.list);
         waitFor(() -> row(latest, "作者的第二句") > 0);
         tap(latest, row(latest, "作者的第二句"));
-        started(RadioBlogDetailActivity.class).get().findViewById(R.id.info_layout).performClick();
+        RadioBlogDetailActivity first = started(RadioBlogDetailActivity.class).get();
+        first.findViewById(R.id.info_layout).performClick();
 
         RadioUserMainActivity page = started(RadioUserMainActivity.class).get();
         ListView blogs = (ListView) page.findViewById(R.id.blog_list);
@@ -79,6 +81,23 @@ public class UserPageTest {
         back(detail, page);
         assertEquals(1, rows(blogs, "作者的第一句"));
         assertEquals(1, rows(blogs, "作者的第二句"));
+
+        // Back hands the page's relationship to the blog it was opened from: listened to, then not after 取消收听
+        back(page, first);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.transmit_blog).getVisibility());
+        first.findViewById(R.id.info_layout).performClick();
+        RadioUserMainActivity again = started(RadioUserMainActivity.class).get();
+        ListView againBlogs = (ListView) again.findViewById(R.id.blog_list);
+        waitFor(() -> row(againBlogs, "作者的第一句") > 0);
+        // listened to, in none of my circles
+        assertTrue(AppTestSupport.shows(againBlogs.getAdapter().getView(1, null, againBlogs), again.getString(R.string.all_circle)));
+        again.findViewById(R.id.settings).performClick();
+        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        tap(items, row(items, again.getString(R.string.abort_trace_ta)));
+        waitFor(() -> again.getString(R.string.cancle_listen_success).equals(ShadowToast.getTextOfLatestToast()));
+        back(again, first);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.unlisten).getVisibility());
+        assertEquals(View.GONE, first.findViewById(R.id.transmit_blog).getVisibility());
     }
 
     @Test
