@@ -261,6 +261,9 @@ public class ManagePublicCircleActivity extends Activity implements
 			} catch (HttpResponseException e) {
 				errMsg = R.string.request_server_error;
 				e.printStackTrace();
+			} catch (RuntimeException e) {
+				errMsg = R.string.delete_circle_fail;
+				e.printStackTrace();
 			}
 			return results;
 		}
