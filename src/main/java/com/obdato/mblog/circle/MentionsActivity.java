@@ -173,11 +173,11 @@ public class MentionsActivity extends ListActivity implements View.OnClickListen
 		// position 21.
 		if(position == count-l.getFooterViewsCount()) {
 			if(mType == MENTION_AT) {
-				if(mAtMeAdapter.canGetMore()) {
+				if(mAtMeAdapter.canGetMore() && (mRequestAtTask == null || mRequestAtTask.getStatus() == RequestAtTask.Status.FINISHED)) {
 					mRequestAtTask = (RequestAtTask) new RequestAtTask().execute(UserInfoManager.getName());
 				}
 			}else if(mType == MENTION_COMMENT) {
-				if(mCommentAdapter.hasMore()) {
+				if(mCommentAdapter.hasMore() && (mReqCommentTask == null || mReqCommentTask.getStatus() == RequestCommentTask.Status.FINISHED)) {
 					mReqCommentTask = (RequestCommentTask) new RequestCommentTask().execute(UserInfoManager.getName());
 				}
 			}
