@@ -179,8 +179,9 @@ public class SearchPublicCircleActivity extends ListActivity implements View.OnC
 
 	private void showPublicCircleList() {
 		// A new search always restarts from page 1 with an empty list. The adapter is notified
-		// once a result is handled.
+		// of the cleared list at once.
 		list.clear();
+		mCircleAdapter.notifyDataSetChanged();
 		mCurrentPage = 1;
 		mSearchWords = searchConditionEdt.getText().toString();
 		if (TextUtils.isEmpty(mSearchWords)) {
@@ -222,6 +223,7 @@ public class SearchPublicCircleActivity extends ListActivity implements View.OnC
 					footerView.setClickable(false);
 				} else {
 					footerText.setText(R.string.more);
+					footerView.setClickable(true);
 				}
 			} else {
 				// A reply without a circle list clears the results, closes the footer and tells

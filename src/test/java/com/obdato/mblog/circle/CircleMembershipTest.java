@@ -176,6 +176,14 @@ public class CircleMembershipTest {
         toast(search, R.string.there_is_not_circle);
         ((EditText) search.findViewById(R.id.search_condition)).setText("围棋" + owner.id);
         search.findViewById(R.id.searchBtn).performClick();
+        row(search.getListView(), "围棋" + owner.id);
+        // An empty search clears the rows, and the list is told so at once.
+        ((EditText) search.findViewById(R.id.search_condition)).setText("");
+        search.findViewById(R.id.searchBtn).performClick();
+        toast(search, R.string.please_input_check_condition);
+        assertEquals(search.getListView().getAdapter().getCount(), search.getListView().getCount());
+        ((EditText) search.findViewById(R.id.search_condition)).setText("围棋" + owner.id);
+        search.findViewById(R.id.searchBtn).performClick();
         tap(search.getListView(), "围棋" + owner.id + "（0）");
         CircleDetailActivity detail = next(CircleDetailActivity.class);
         assertEquals(detail.getString(R.string.circle_request), ((TextView) detail.findViewById(R.id.doneBtn)).getText().toString());
