@@ -185,7 +185,7 @@ public class ChatActivity extends ListActivity implements View.OnClickListener, 
 		@Override
 		public void nicknameChanged(String participant, String newNickname) {
 			left(participant);
-			joined(newNickname);
+			joined(StringUtils.parseBareAddress(participant) + "/" + newNickname);
 		}
 
 		@Override
@@ -218,11 +218,12 @@ public class ChatActivity extends ListActivity implements View.OnClickListener, 
 				e.printStackTrace();
 			}
 			if (userInfo != null) {
-				removeExistsUser(userInfo);
+				final JoinedRoomUserInfo user = userInfo;
 				mHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
+						removeExistsUser(user);
 						avatarAdapter.notifyDataSetChanged();
 					}
 				});
@@ -239,11 +240,12 @@ public class ChatActivity extends ListActivity implements View.OnClickListener, 
 				e.printStackTrace();
 			}
 			if (userInfo != null) {
-				removeExistsUser(userInfo);
+				final JoinedRoomUserInfo user = userInfo;
 				mHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
+						removeExistsUser(user);
 						avatarAdapter.notifyDataSetChanged();
 					}
 				});
@@ -260,11 +262,12 @@ public class ChatActivity extends ListActivity implements View.OnClickListener, 
 				e.printStackTrace();
 			}
 			if (userInfo != null) {
-				addUser(userInfo);
+				final JoinedRoomUserInfo user = userInfo;
 				mHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
+						addUser(user);
 						avatarAdapter.notifyDataSetChanged();
 					}
 				});
@@ -510,6 +513,8 @@ public class ChatActivity extends ListActivity implements View.OnClickListener, 
 		if (muc == null || !muc.isJoined()) {
 			new AsyncTask<Void, Void, Void>() {
 
+				boolean joinSucceeded = false;
+
 				@Override
 				protected Void doInBackground(Void... params) {
 					try {
@@ -519,6 +524,7 @@ public class ChatActivity extends ListActivity implements View.OnClickListener, 
 						}
 						muc.addParticipantStatusListener(participantStatusListener);
 						muc.addParticipantListener(mucParticipantListener);
+						joinSucceeded = true;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -526,6 +532,9 @@ public class ChatActivity extends ListActivity implements View.OnClickListener, 
 				}
 
 				protected void onPostExecute(Void result) {
+					if (!joinSucceeded) {
+						return;
+					}
 					List<JoinedRoomUserInfo> users = xmppCenter.getParticipant(mCurrentThread.getPartner());
 					if (users != null) {
 						for (int i = 0; i < users.size(); i++) {
@@ -914,8 +923,8 @@ public class ChatActivity extends ListActivity implements View.OnClickListener, 
 				break;
 			case REQUEST_CODE_CAPTURE:
 				String filePath;
-				if (intent != null && intent.getExtras() != null) {
-					Bitmap bitmap = (Bitmap) intent.getExtras().get("data");
+				Bitmap bitmap = (intent != null && intent.getExtras() != null) ? (Bitmap) intent.getExtras().get("data") : null;
+				if (bitmap != null) {
 					filePath = FileUtils.storeBitmapToFile(getApplicationContext(), bitmap);
 					bitmap.recycle();
 					Uri uri = Uri.parse(filePath);
@@ -1085,6 +1094,8 @@ public class ChatActivity extends ListActivity implements View.OnClickListener, 
 					Result result = ObdatoFactory.createUserInfoCenter().blockUser(UserInfoManager.getMimier(), targetMimiers);
 					if (result != null && "1".equals(result.getResult())) {
 						UserInfoManager.addBlockUser(mimier);
+					} else {
+						errMsg = R.string.unkown_error;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1216,7 +1227,7 @@ public class ChatActivity extends ListActivity implements View.OnClickListener, 
 						ThreadsDao.deleteThreads(getApplicationContext(), mCurrentThread.getId());
 					}
 				}
-				if (muc != null && muc.isJoined()) {
+				if (muc != null) {
 					muc.removeParticipantListener(mucParticipantListener);
 					muc.removeParticipantStatusListener(participantStatusListener);
 				}
@@ -1337,10 +1348,13 @@ public class ChatActivity extends ListActivity implements View.OnClickListener, 
 					}
 					File saveFile = new File(Constants.TMP_DIR + System.currentTimeMillis() + ".tmp");
 					FileOutputStream out = new FileOutputStream(saveFile);
-					if (bitmap1.compress(Bitmap.CompressFormat.JPEG, 86, out)) {
-						out.flush();
+					try {
+						if (bitmap1.compress(Bitmap.CompressFormat.JPEG, 86, out)) {
+							out.flush();
+							bitmap1.recycle();
+						}
+					} finally {
 						out.close();
-						bitmap1.recycle();
 					}
 					s = saveFile.getAbsolutePath();
 				} catch (Exception e) {
