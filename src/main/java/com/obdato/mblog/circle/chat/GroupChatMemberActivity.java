@@ -106,6 +106,8 @@ public class GroupChatMemberActivity extends ListActivity implements View.OnClic
 			if (!TextUtils.isEmpty(item.getAvatar())) {
 				holder.headPortrait.setImageUrl(SpaceUtils.getOriginalUrl(item.getAvatar()),
 						SpaceUtils.getCachePortraitFile(item.getAvatar()), R.drawable.default_head_small);
+			} else {
+				holder.headPortrait.setImageResource(R.drawable.default_head_small);
 			}
 
 			holder.nickname.setText(item.getNickname());
