@@ -263,6 +263,7 @@ public class ChatAdapter extends BaseAdapter {
 			// The playing row shows the animated indicator, and the downloading row shows the
 			// progress bar with the icon hidden. Every other voice row shows the static indicator.
 			if (mCurrentPlayPosition == position) {
+				holder.voiceDownloadBar.setVisibility(View.GONE);
 				holder.voiceConent.setImageResource(R.drawable.voice_progress);
 				AnimationDrawable animationDrawable = (AnimationDrawable) holder.voiceConent.getDrawable();
 				animationDrawable.start();
