@@ -79,6 +79,7 @@ public class AudioRecord {
 
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.release() ;
             isRecording = false ;
             deleteAudioFile() ;
 
@@ -105,14 +106,17 @@ public class AudioRecord {
     public void stopRecording(){
         try {
             // stop and release run only after a successful start. Anything thrown by stop is
-            // caught below, and isRecording is cleared only when nothing throws.
+            // caught below, and release and clearing isRecording always run.
             if(isRecording) {
                 recorder.stop();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if(isRecording) {
                 recorder.release() ;
             }
             isRecording = false ;
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
