@@ -87,6 +87,9 @@ public class ThreadsDao {
 				// The new row id is the last path segment of the returned URI, e.g. ".../42" gives
 				// 42.
 				Long tid = ContentUris.parseId(resultUri);
+				if (threads == null) {
+					return queryThreadsById(context, tid);
+				}
 				threads.setId(tid);
 				return threads;
 			}
