@@ -69,7 +69,7 @@ public class MessageColumns extends DataBaseColumns {
 		TABLE_CREATER_MAP.put(ATTACHMENT_LCOAL, "text");
 		TABLE_CREATER_MAP.put(ATTACHMENT_TYPE, "integer default 0");
 		TABLE_CREATER_MAP.put(TIMESTAMP,
-				"timestamp default (datetime('now', 'localtime')*1000)");
+				"timestamp default (strftime('%s', 'now')*1000)");
 		TABLE_CREATER_MAP.put(CONTENT, "text");
 		TABLE_CREATER_MAP.put(COLUMN1, "text");
 		TABLE_CREATER_MAP.put(THREAD_ID, "integer default 0");
