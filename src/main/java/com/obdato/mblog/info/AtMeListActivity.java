@@ -117,7 +117,6 @@ public class AtMeListActivity extends ListActivity implements View.OnClickListen
 					errMsg = R.string.request_server_error;
 					e.printStackTrace();
 				} finally{
-					isRefresh = false;
 					// On failure no LOAD_DATA_COMPLETED is sent, so the footer is reset here to
 					// let the user tap it again.
 					if(errMsg > 0){
@@ -129,9 +128,14 @@ public class AtMeListActivity extends ListActivity implements View.OnClickListen
 							
 							@Override
 							public void run() {
+								isRefresh = false;
 								footerText.setText(R.string.more);
 								footerProogressBar.setVisibility(View.GONE);
 								footerView.setClickable(true);
+								if(notifyHandler != null){
+									notifyHandler.sendEmptyMessage(CommentAtMeActivity.NOTIFY_FINISH_LOAD);
+								}
+								atmeListView.onRefreshComplete();
 							}
 						});
 			    	}
@@ -149,6 +153,7 @@ public class AtMeListActivity extends ListActivity implements View.OnClickListen
 			case LOAD_DATA_COMPLETED:{
 				AtMeList atmeList = (AtMeList)msg.obj;
 				boolean isClear = msg.arg2 == 1;
+				isRefresh = false;
 				
 				footerText.setText(R.string.more);
 		    	footerProogressBar.setVisibility(View.GONE);
