@@ -196,6 +196,12 @@ public class CommentListActivity extends ListActivity implements View.OnClickLis
 								footerText.setText(R.string.more);
 								footerProogressBar.setVisibility(View.GONE);
 								footerView.setClickable(true);
+								if(notifyHandler!=null)
+								{
+									notifyHandler.sendEmptyMessage(5003);
+								}
+								commentListView.onRefreshComplete();
+								isRefresh=false;
 							}							
 						});						
 					}
