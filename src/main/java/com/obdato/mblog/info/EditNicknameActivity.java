@@ -156,9 +156,13 @@ public class EditNicknameActivity extends Activity implements android.view.View.
 					}
 					catch (Exception e)
 					{
-						// An exception only logs, with no toast. The finally still dismisses the
-						// dialog.
+						// An exception is logged and a failure toast is shown. The finally still
+						// dismisses the dialog.
 						e.printStackTrace();
+						Message msg = Message.obtain();
+						msg.what=SHOW_TOAST_MSG;
+						msg.arg1=R.string.upload_user_info_failure;
+						mHandler.sendMessage(msg);
 					}
 					finally
 					{
