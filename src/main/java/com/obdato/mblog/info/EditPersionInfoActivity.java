@@ -372,8 +372,12 @@ public class EditPersionInfoActivity extends Activity implements
                             // previous mAge.
                             int age = -1;
                             if (!TextUtils.isEmpty(edit.getText())) {
-                                age = Integer.parseInt(edit.getText()
-                                        .toString());
+                                try {
+                                    age = Integer.parseInt(edit.getText()
+                                            .toString());
+                                } catch (NumberFormatException e) {
+                                    age = -1;
+                                }
                             }
                             if (age >= 1 & age <= 100) {
                                 ageTxt.setText(String.valueOf(age));
@@ -497,7 +501,8 @@ public class EditPersionInfoActivity extends Activity implements
             // started.
             case REQUEST_CODE_CAPTURE:
                 Uri captureUri = null;
-                if (data != null && data.getExtras() != null) {
+                if (data != null && data.getExtras() != null
+                        && data.getExtras().get("data") != null) {
 
                     Bitmap small_bitmap = (Bitmap) data.getExtras().get("data");
                     String fileName = Constants.TMP_DIR + System.currentTimeMillis()
@@ -931,7 +936,7 @@ public class EditPersionInfoActivity extends Activity implements
                 }
                 return null;
             }
-        }.execute();
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
