@@ -551,7 +551,7 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 				// Some camera apps return only a thumbnail in the "data" extra. That thumbnail is
 				// saved to a temp file. Otherwise the full image is read from the file named in
 				// EXTRA_OUTPUT.
-				if (data != null && data.getExtras() != null) {
+				if (data != null && data.getExtras() != null && data.getExtras().get("data") != null) {
 					bitmap = (Bitmap) data.getExtras().get("data");
 					uri = FileUtils.storeBitmapToFile(this, bitmap, Constants.TMP_DIR + System.currentTimeMillis()
 							+ ".png");
