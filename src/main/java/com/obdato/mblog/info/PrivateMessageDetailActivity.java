@@ -254,9 +254,16 @@ public class PrivateMessageDetailActivity extends ListActivity implements
 								}
 							});
 						}
-						// The flag is cleared on the worker thread once the request ends, whether
-						// it succeeded or failed. This lets the footer start another load.
-						mRefreshState = false;
+						// The flag is cleared on the main thread, after the loaded page has been
+						// handled, whether the request succeeded or failed. This lets the footer
+						// start another load.
+						mHandler.post(new Runnable() {
+
+							@Override
+							public void run() {
+								mRefreshState = false;
+							}
+						});
 					}
 				}
 			});
@@ -394,24 +401,45 @@ public class PrivateMessageDetailActivity extends ListActivity implements
 	}
 
 	private void deletePrivateMessage(final PrivateMessageItem item) {
+		final int index = messages.indexOf(item);
 		ThreadPoolUtil.execute(new Runnable() {
 
 			@Override
 			public void run() {
+				int msgId = 0;
 				try {
 					ObdatoFactory.createUserInfoCenter().deletePrivateMessage(
 							item.getId());
 				} catch (ParseException e) {
+					msgId = R.string.request_parse_error;
 					e.printStackTrace();
 				} catch (IOException e) {
+					msgId = R.string.request_timeout_error;
 					e.printStackTrace();
 				} catch (HttpResponseException e) {
+					msgId = R.string.request_server_error;
 					e.printStackTrace();
+				}
+				if (msgId > 0) {
+					final int msgId1 = msgId;
+					mHandler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							Toast.makeText(getApplicationContext(), msgId1,
+									Toast.LENGTH_SHORT).show();
+							if (!messages.contains(item)) {
+								messages.add(Math.max(0, Math.min(index,
+										messages.size())), item);
+								mAdapter.notifyDataSetChanged();
+							}
+						}
+					});
 				}
 			}
 		});
 		// The row is removed locally right away, without waiting for the server call. A failed
-		// delete is only printed, and the row stays gone from this screen.
+		// delete shows an error and puts the row back.
 		messages.remove(item);
 		mAdapter.notifyDataSetChanged();
 	}
