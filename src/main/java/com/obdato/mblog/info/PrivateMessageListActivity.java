@@ -354,16 +354,38 @@ public class PrivateMessageListActivity extends ListActivity implements
 
             @Override
             public void run() {
+                int errArg = 0; // 0表示删除成功
                 try {
                     ObdatoFactory.createUserInfoCenter()
                     .deletePrivateMessageConversation(
                             UserInfoManager.getMimier(), targerMimiers);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    errArg = R.string.request_parse_error;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    errArg = R.string.request_timeout_error;
                 } catch (HttpResponseException e) {
                     e.printStackTrace();
+                    errArg = R.string.request_server_error;
+                }
+                if (errArg > 0) {
+                    final int msgId = errArg;
+                    mHandler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+
+                            Toast.makeText(getApplicationContext(), msgId,
+                                    Toast.LENGTH_SHORT).show();
+
+                            // 删除失败，重新加载第一页以恢复列表
+                            if (!mRefreshState) {
+                                currentPage = 1;
+                                requestData(currentPage, true);
+                            }
+                        }
+                    });
                 }
             }
         });
