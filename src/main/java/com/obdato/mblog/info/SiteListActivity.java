@@ -138,6 +138,7 @@ public class SiteListActivity extends ListActivity implements View.OnClickListen
 								footerText.setText(R.string.more);
 								footerProogressBar.setVisibility(View.GONE);
 								footerView.setClickable(true);
+								siteListView.onRefreshComplete();
 								isRefresh=false;
 							}
 						});
