@@ -89,7 +89,7 @@ public class SubscribeMainActivity extends ActivityGroup implements View.OnClick
 			break;
 		case R.id.topicBtn:
 			Intent topicIntent=new Intent(SubscribeMainActivity.this,TopicListActivity.class);
-			showView(SiteListActivity.class,topicIntent,false);
+			showView(TopicListActivity.class,topicIntent,false);
 			changeItemBackground(v);
 			break;
 		default:break;

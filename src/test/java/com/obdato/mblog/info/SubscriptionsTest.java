@@ -3,6 +3,7 @@ package com.obdato.mblog.info;
 import static com.obdato.mblog.AppTestSupport.screen;
 import static com.obdato.mblog.AppTestSupport.shows;
 import static com.obdato.mblog.AppTestSupport.waitFor;
+import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -54,5 +55,8 @@ public class SubscriptionsTest {
         subscriptions.findViewById(R.id.topicBtn).performClick();
         Activity topics = subscriptions.getLocalActivityManager().getCurrentActivity();
         waitFor(() -> shows(screen(topics), "#" + topic + "#") && shows(screen(topics), subscriptions.getString(R.string.blog_count, "1")));
+        // Each tab keeps its own list: back on the sites tab, the list loaded first is still there.
+        subscriptions.findViewById(R.id.siteBtn).performClick();
+        assertSame(sites, subscriptions.getLocalActivityManager().getCurrentActivity());
     }
 }
