@@ -138,6 +138,7 @@ public class TopicListActivity extends ListActivity implements View.OnClickListe
 								footerText.setText(R.string.more);
 								footerProogressBar.setVisibility(View.GONE);
 								footerView.setClickable(true);
+								topicListView.onRefreshComplete();
 								isRefresh=false;
 							}
 						});
