@@ -213,7 +213,7 @@ public class UserListActivity extends Activity implements View.OnClickListener {
 				
 				if(data != null && data.getUsers() != null){
 					// Same paging rule as the friend list, using the nearby total.
-					int pages = (data.getTotal() + 20) / 20;
+					int pages = (data.getTotal() + 19) / 20;
 					if (pages > currentPage) { 
 						currentPage++;
 						footerView.setVisibility(View.VISIBLE);
@@ -364,6 +364,7 @@ public class UserListActivity extends Activity implements View.OnClickListener {
 						handler.post(new Runnable(){
 							@Override
 							public void run() {
+								isRefresh = false;
 								if (from == FROM_FRIEND_LIST) {
 									footerText.setText(R.string.more);
 									footerProogressBar.setVisibility(View.GONE);
@@ -437,6 +438,7 @@ public class UserListActivity extends Activity implements View.OnClickListener {
 						handler.post(new Runnable(){
 							@Override
 							public void run() {
+								isRefresh = false;
 								if(from == FROM_FRIEND_LIST){
 									footerText.setText(R.string.more);
 								}
