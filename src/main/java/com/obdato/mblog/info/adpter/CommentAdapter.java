@@ -38,6 +38,7 @@ public class CommentAdapter extends BaseAdapter {
 	 */
 	private int curPlayPosition = -1;// 记录当前正在播放的元素的全局位置
 	private int curDownloadPos = -1;// 记录当前正在下载的位置
+	private int curPausePosition = -1;// 记录当前暂停的位置
 
 	public CommentAdapter(List<CommentMeItem> list, Context context) {
 		this.list = list;
@@ -268,11 +269,11 @@ public class CommentAdapter extends BaseAdapter {
 			case R.id.voice_layout:// 点击播音播放/停止，切换状态
 				// Clicking a different row stops whatever is playing or paused before the new
 				// voice starts.
-				if(player.isPause() && curPlayPosition != position){
+				if(player.isPause() && curPausePosition != position){
 					player.stopPlay();
 				}
 				
-				if(curPlayPosition != position){
+				if(!player.isPause() && curPlayPosition != position){
 					player.stopPlay();
 				}else{//当前播放位置正在下载时，不用进行处理
 					if(player.isDownload()){
@@ -284,6 +285,7 @@ public class CommentAdapter extends BaseAdapter {
 				// otherwise playback starts. The mark for a new start is set by onStartSpecified.
 				if (player.isPlay()) {
 					player.pause();
+					curPausePosition = position;
 					curPlayPosition = -1;
 				} else if (player.isPause()) {
 					player.continuePlay();
