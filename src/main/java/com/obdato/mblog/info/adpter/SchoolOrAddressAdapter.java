@@ -164,12 +164,12 @@ public class SchoolOrAddressAdapter {
 			
 			@Override
 			public long getCombinedGroupId(long groupId) {
-				return 0;
+				return (groupId & 0x7FFFFFFFL) << 32;
 			}
 			
 			@Override
 			public long getCombinedChildId(long groupId, long childId) {
-				return 0;
+				return 0x8000000000000000L | ((groupId & 0x7FFFFFFFL) << 32) | (childId & 0xFFFFFFFFL);
 			}
 			
 			@Override
