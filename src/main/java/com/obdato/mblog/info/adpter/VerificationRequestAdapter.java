@@ -93,6 +93,8 @@ public class VerificationRequestAdapter extends BaseAdapter {
 		if(!TextUtils.isEmpty(item.getHead())){
 			holder.headImage.setImageUrl(SpaceUtils.getOriginalUrl(item.getHead()), SpaceUtils.getCachePortraitFile(item.getHead()),
 					R.drawable.default_head_small);
+		} else {
+			holder.headImage.setImageResource(R.drawable.default_head_small);
 		}
 		holder.nickname.setText(item.getName());
 		holder.lastBlog.setText(item.getNewDynamic());
