@@ -74,6 +74,8 @@ public class VerificationResponseAdapter extends BaseAdapter {
 		if(!TextUtils.isEmpty(item.getHead())){
 			holder.headImage.setImageUrl(SpaceUtils.getOriginalUrl(item.getHead()), SpaceUtils.getCachePortraitFile(item.getHead()),
 					R.drawable.default_head_small);
+		} else {
+			holder.headImage.setImageResource(R.drawable.default_head_small);
 		}
 		holder.nickname.setText(item.getName());
 		holder.closeBtn.setTag(msg);
