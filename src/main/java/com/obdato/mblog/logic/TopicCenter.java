@@ -88,6 +88,7 @@ public class TopicCenter {
 			throws ParseException, IOException, HttpResponseException {
 		Map<String, String> param = new HashMap<String, String>();
 		pageSize = (pageSize < 1) ? 20 : pageSize;
+		currentPage = (currentPage < 1) ? 1 : currentPage;
 		param.put("mimier", "" + mimier);
 		if (!TextUtils.isEmpty(topicId))
 			param.put("id", topicId);
