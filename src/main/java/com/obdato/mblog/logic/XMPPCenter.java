@@ -211,7 +211,7 @@ public class XMPPCenter extends BroadcastReceiver {
         com.obdato.mblog.circle.chat.entity.Message message = new com.obdato.mblog.circle.chat.entity.Message();
         message.setType(2);
         message.setStatus(0);
-        message.setPartner(UserInfoManager.getMimier() + "");
+        message.setPartner(receiver + "");
         message.setContent("");
         return sendMessage(message);
     }
@@ -908,12 +908,12 @@ public class XMPPCenter extends BroadcastReceiver {
                 for (int i = 0; i < itemList.size(); i++) {
                     pItem = itemList.get(i) ;
                     // An existing entry for this JID ends the method without changing anything.
-                    if(jid.equals(StringUtils.parseName(pItem.getValue()))){
+                    if((mimier + "").equals(StringUtils.parseName(pItem.getValue()))){
                         exists = true ;
                         break ;
                     }
-                    if(pItem.getOrder() > order){
-                        order = pItem.getOrder() ;
+                    if(pItem.getOrder() >= order){
+                        order = pItem.getOrder() + 1 ;
                     }
                 }
             }
