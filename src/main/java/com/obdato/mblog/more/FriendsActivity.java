@@ -39,7 +39,7 @@ public class FriendsActivity extends ListActivity implements View.OnClickListene
     private static final String SIM_CONTENT_URI = "content://sim/adn";
     private static final String ICC_CONTENT_URI = "content://icc/adn";
     private Button btn;
-    private static ProgressDialog mProgressDialog;
+    private ProgressDialog mProgressDialog;
     private InviteFriendAdapter adapter;
     private List<Map<String, String>> contacts = new ArrayList<Map<String, String>>();
     private Button send;
@@ -88,10 +88,11 @@ public class FriendsActivity extends ListActivity implements View.OnClickListene
             break;
         case R.id.more_friends_send:
             if (selectedContact != null && !selectedContact.isEmpty()) {
-                // This is the same map object, not a copy. Rows toggled before the loop reaches
-                // them change what gets sent.
-                final Map<String, String> invitedContact = selectedContact;
+                // A copy of the selection at tap time. Rows toggled while sending do not change
+                // what gets sent.
+                final Map<String, String> invitedContact = new HashMap<String, String>(selectedContact);
                 AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+                    private boolean failed;
 
                     @Override
                     protected void onPreExecute() {
@@ -104,8 +105,8 @@ public class FriendsActivity extends ListActivity implements View.OnClickListene
                     protected Void doInBackground(Void... params) {
                         try {
                             // One SMS per selected number, with the text formatted from that
-                            // contact's name. An exception ends the remaining sends and is only
-                            // logged. onPostExecute still runs.
+                            // contact's name. An exception ends the remaining sends, is logged
+                            // and is reported to onPostExecute.
                             for (String key : invitedContact.keySet()) {
                                 SMSUtil.sendSmsMessage(
                                         key,
@@ -115,15 +116,19 @@ public class FriendsActivity extends ListActivity implements View.OnClickListene
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            failed = true;
                         }
                         return null;
                     }
 
                     @Override
                     protected void onPostExecute(Void result) {
+                        if (failed) {
+                            return;
+                        }
                         Toast.makeText(FriendsActivity.this, R.string.invite_success,
                                 Toast.LENGTH_SHORT).show();
-                        // The screen closes after the send attempt, whatever its outcome.
+                        // The screen closes only when every send went through.
                         FriendsActivity.this.finish();
                     }
 
@@ -196,10 +201,7 @@ public class FriendsActivity extends ListActivity implements View.OnClickListene
                                 number = SMSUtil.fitPhonePrefix(number);
                                 number = number.replaceAll("-", "");
                                 contact.put(NUMBER, number);
-                                if (TextUtils.isEmpty(name)) {
-                                    name = number;
-                                }
-                                contact.put(NAME, name);
+                                contact.put(NAME, TextUtils.isEmpty(name) ? number : name);
                                 contacts.add(contact);
                             }
                         }
@@ -239,6 +241,7 @@ public class FriendsActivity extends ListActivity implements View.OnClickListene
      */
     public void readContact() {
         mProgressDialog.show();
+        final List<Map<String, String>> loaded = new ArrayList<Map<String, String>>();
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -265,9 +268,9 @@ public class FriendsActivity extends ListActivity implements View.OnClickListene
                     Map<String, String> temp = temps.get(i);
                     String number = temp.get(NUMBER);
                     if (!tempMap.containsKey(number)) {
-                        // contacts is filled on the background thread. The adapter learns of it
-                        // only in onPostExecute.
-                        contacts.add(temp);
+                        // Rows are collected on the background thread and handed to contacts
+                        // in onPostExecute.
+                        loaded.add(temp);
                         tempMap.put(number, number);
                     }
                 }
@@ -280,6 +283,7 @@ public class FriendsActivity extends ListActivity implements View.OnClickListene
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
+                contacts.addAll(loaded);
                 adapter.notifyDataSetChanged();
             }
 
