@@ -179,6 +179,7 @@ public class PrivacyActivity extends Activity implements View.OnClickListener {
 			public void run() {
 				Toast.makeText(PrivacyActivity.this, resId, duration)
 				.show();
+				switchSetting(SettingManager.getPrivacy());
 			}
 		});
 	}
