@@ -489,8 +489,8 @@ public class MultiImageViewActivity extends Activity implements View.OnClickList
     private class VoiceDownloadTask extends AsyncTask<String, Integer, Uri> {
         @Override
         protected void onPreExecute() {
-            // Blocks play taps until the download ends; the flag is cleared only after a
-            // successful download.
+            // Blocks play taps until the download ends; the flag is cleared when the download
+            // finishes, whether it succeeded or failed.
             isDownloadVoice = true;
             mVoicePlayTime.setText(R.string.downloading);
             super.onPreExecute();
@@ -568,6 +568,7 @@ public class MultiImageViewActivity extends Activity implements View.OnClickList
                 playVoice(mVoiceFileUri);
                 isDownloadVoice = false;
             } else {
+                isDownloadVoice = false;
                 mVoicePlayTime.setText(R.string.download_failure);
             }
         }
