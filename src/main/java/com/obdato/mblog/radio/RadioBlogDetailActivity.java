@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -145,6 +146,7 @@ public class RadioBlogDetailActivity extends Activity implements View.OnClickLis
     private AddContactTask mAddContactTask;
     private DeleteContactTask mDeleteContactTask;
     private AbortTraceTask mAbortTraceTask;
+    private String mContactTelephone;
 
     RadioVoicePlayControler.SimpleVoicePlayListener mVoiceListener = new RadioVoicePlayControler.SimpleVoicePlayListener() {
 
@@ -755,8 +757,9 @@ public class RadioBlogDetailActivity extends Activity implements View.OnClickLis
                 // Returning true consumes the touch, so the button never sees a normal click.
                 return true;
             }
-            // Release or a touch outside ends the recording. The result then arrives as message
+            // Release, cancel or a touch outside ends the recording. The result then arrives as message
             // 9997 or 9998.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE: {
                 if (mRecorder.isRecord()) {
                     mRecorder.stopRecording();
@@ -1388,7 +1391,7 @@ public class RadioBlogDetailActivity extends Activity implements View.OnClickLis
                 // A positive id means the contact was added, so the contact menu takes over.
                 if (result.getMimier() > 0) {
                     mBuilder.setItems(mContactArray, mPopOnItemClickListener);
-                    result.getTelephone();
+                    mContactTelephone = result.getTelephone();
                 }
             }
         }
@@ -1454,11 +1457,10 @@ public class RadioBlogDetailActivity extends Activity implements View.OnClickLis
                     Toast.makeText(getApplicationContext(), R.string.cancle_listen_success, Toast.LENGTH_SHORT).show();
                     mBuilder.setItems(mUnlistenedArray, mPopOnItemClickListener);
 
-                    // The local follow record is removed by author name, matching the name stored
+                    // The local follow record is removed by user id, matching the id stored
                     // in TraceSomebodyTask.
-                    String name = mBlog.getName();
-                    getContentResolver().delete(DBIdolColumns.IDOL_CONTENT_URI, "name=?",
-                            new String[] { String.valueOf(name) });
+                    getContentResolver().delete(DBIdolColumns.IDOL_CONTENT_URI, "userId=?",
+                            new String[] { String.valueOf(mObdato) });
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.cancle_listen_failed, Toast.LENGTH_SHORT).show();
                 }
@@ -1505,6 +1507,9 @@ public class RadioBlogDetailActivity extends Activity implements View.OnClickLis
     private void onDailContact() {
         Intent callIntent = new Intent();
         callIntent.setAction(Intent.ACTION_DIAL);
+        if (!TextUtils.isEmpty(mContactTelephone)) {
+            callIntent.setData(Uri.parse("tel:" + mContactTelephone));
+        }
         startActivity(callIntent);
     }
     
