@@ -228,7 +228,11 @@ public class RadioListActivity extends Activity implements AdapterView.OnItemCli
 			}
 
 		} else if (from == FROM_SPECIFIED_CIRCLE) {
-			if (mCircleBlogsTask == null || mCircleBlogsTask.getStatus() == AsyncTask.Status.FINISHED) {
+			if (!getMore) {
+				onCancleGetCircle();
+			}
+			if (mCircleBlogsTask == null || mCircleBlogsTask.getStatus() == AsyncTask.Status.FINISHED
+					|| mCircleBlogsTask.isCancelled()) {
 				if (!getMore) {
 					RadioListAdapter adapter = mCircleAdapter;
 					mListView.setAdapter(adapter);
@@ -285,10 +289,11 @@ public class RadioListActivity extends Activity implements AdapterView.OnItemCli
 			case REQUEST_FOR_RESULT:
 				if (data != null) {
 					String result = data.getStringExtra("result");
+					RadioListAdapter adapter = mFrom == FROM_SPECIFIED_CIRCLE ? mCircleAdapter : mListAdapter;
 					if (RESULT_DEL_BLOG.equals(result)) {
-						mListAdapter.removeBlogAtSpecifiedPos(mPosition);
+						adapter.removeBlogAtSpecifiedPos(mPosition);
 					} else if (RESULT_PRAISE_BLOG.equals(result)) {
-						mListAdapter.setPraiseTag(mPosition);
+						adapter.setPraiseTag(mPosition);
 					}
 				}
 				break;
@@ -448,6 +453,7 @@ public class RadioListActivity extends Activity implements AdapterView.OnItemCli
 					if (!mCircleAdapter.canGetMore()) {
 						((TextView) mListFooterView.getChildAt(0)).setText(R.string.load_all_completed);
 					} else {
+						((TextView) mListFooterView.getChildAt(0)).setText(R.string.load_more);
 						mListFooterView.setVisibility(View.VISIBLE);
 					}
 					if (mWaitingLayout.getVisibility() == View.VISIBLE) {

@@ -2,6 +2,7 @@ package com.obdato.mblog.radio;
 
 import static com.obdato.mblog.AppTestSupport.waitFor;
 import static com.obdato.mblog.radio.Radio.back;
+import static com.obdato.mblog.radio.Radio.choose;
 import static com.obdato.mblog.radio.Radio.listenTab;
 import static com.obdato.mblog.radio.Radio.main;
 import static com.obdato.mblog.radio.Radio.post;
@@ -15,6 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -87,6 +90,17 @@ public class ListenTabTest {
         tap(circles, row(circles, friends.getName()));
         assertEquals(friends.getName(), chooser.getText().toString());
         waitFor(() -> row(timeline, "圈内的话") > 0 && row(timeline, "公开的话") < 0);
+        // A blog deleted from the circle's list leaves that list.
+        tap(timeline, row(timeline, "圈内的话"));
+        RadioBlogDetailActivity detail = started(RadioBlogDetailActivity.class).get();
+        ListView page = (ListView) detail.findViewById(R.id.blog_detail_list);
+        waitFor(() -> row(page, detail.getString(R.string.no_comment)) > 0);
+        detail.findViewById(R.id.settings).performClick();
+        choose(detail.getString(R.string.delete_blog));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(detail::isFinishing);
+        Radio.result(detail, tab.getLocalActivityManager().getActivity("listen"));
+        assertEquals(-1, row(timeline, "圈内的话"));
         Radio.phoneAt(30, 120);
         pager.setCurrentItem(0);
         assertEquals(tab.getString(R.string.nearby_blogs), middle.getText().toString());
