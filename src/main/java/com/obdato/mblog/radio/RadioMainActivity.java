@@ -354,7 +354,9 @@ public class RadioMainActivity extends ActivityGroup implements View.OnClickList
 
 		case R.id.choose_circle:
 			
-			if(mCircleChoosePop.isShowing()) {
+			if(mCircleChoosePop == null) {
+				break;
+			} else if(mCircleChoosePop.isShowing()) {
 				mCircleChoosePop.dismiss();
 			} else {
 				// Centres the popup under the chooser. For example, a 200px anchor and a 160px
@@ -588,7 +590,7 @@ public class RadioMainActivity extends ActivityGroup implements View.OnClickList
 
 				List<CircleItem> circles = result.getCircles();
 				if(circles != null && !circles.isEmpty()) {
-					initializePopupWindow(circles);
+					initializePopupWindow(new ArrayList<CircleItem>(circles));
 					mChooseCircle.setText(R.string.choose_circle);
 					mChooseCircle.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 							R.drawable.triangle_down, 0);
