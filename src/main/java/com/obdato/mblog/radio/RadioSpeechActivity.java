@@ -364,7 +364,7 @@ public class RadioSpeechActivity extends Activity implements View.OnClickListene
 				scaleImage(uri);
 			} else {
 
-				if (data != null) {
+				if (data != null && data.getExtras() != null && data.getExtras().get("data") != null) {
 					Bundle bundle = data.getExtras();
 					Bitmap bitmap = (Bitmap) bundle.get("data");
 					// Both this path and scaleImage write the same temp.jpg, so a new picture
@@ -1195,13 +1195,6 @@ public class RadioSpeechActivity extends Activity implements View.OnClickListene
 		Button closeButton = (Button) dialog.findViewById(R.id.dialog_close);
 		closeButton.setOnClickListener(dl);
 
-		// Same reasoning: recorder thread messages are handled on the UI thread.
-		final Handler handler = new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				handleAudioRecord(msg);
-			}
-		};
 		mRecordTimeIntervel = (TextView) dialog.findViewById(R.id.rec_timesamps);
 		mRecordTimeIntervel.setText(getString(R.string.rec_time, "0"));
 		mRecordBtn = (TextView) dialog.findViewById(R.id.dialog_speech);
@@ -1241,6 +1234,21 @@ public class RadioSpeechActivity extends Activity implements View.OnClickListene
 			});
 		}
 		
+		// Same reasoning: recorder thread messages are handled on the UI thread.
+		final Handler handler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == 99 && arThread != null) {
+					//保存标签
+					for (int i = 0; i < size; i++) {
+						if (checkGroup[i].isChecked()) {
+							shareToTab.append(i + 1).append(",");
+						}
+					}
+				}
+				handleAudioRecord(msg);
+			}
+		};
 		mRecordBtn.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
