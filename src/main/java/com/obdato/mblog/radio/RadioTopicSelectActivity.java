@@ -218,6 +218,9 @@ public class RadioTopicSelectActivity extends Activity {
 		 */
 		public void setData(List<T> datas) {
 			if (datas != null) {
+				synchronized (mLock) {
+					mOriginalValues = new ArrayList<T>(datas);
+				}
 				mObjects = datas;
 				notifyDataSetChanged();
 			}
@@ -291,8 +294,8 @@ public class RadioTopicSelectActivity extends Activity {
 			@Override
 			protected Filter.FilterResults performFiltering(CharSequence prefix) {
 				Filter.FilterResults results = new Filter.FilterResults();
-				// The snapshot is taken on the first filter only. All later filters search this
-				// snapshot.
+				// The snapshot is taken on the first filter, or replaced by setData. All later
+				// filters search this snapshot.
 				if (mOriginalValues == null) {
 					synchronized (mLock) {
 						mOriginalValues = new ArrayList<T>(mObjects);
