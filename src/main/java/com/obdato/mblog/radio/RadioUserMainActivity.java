@@ -622,6 +622,7 @@ public class RadioUserMainActivity extends Activity implements AdapterView.OnIte
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			mWaitingLayout.setVisibility(View.VISIBLE);
 		}
 		
 		@Override
@@ -741,6 +742,7 @@ public class RadioUserMainActivity extends Activity implements AdapterView.OnIte
 					mBtnChangeCircle.setOnClickListener(mListenUser);
 					mBtnChangeCircle.setText(R.string.listen);
 					mUserDetail.setCircle("");
+					mUserDetail.setCircleIds("");
 				}else {
 					Toast.makeText(getApplicationContext(), R.string.delete_contact_failed, Toast.LENGTH_SHORT).show();
 				}
@@ -826,6 +828,7 @@ public class RadioUserMainActivity extends Activity implements AdapterView.OnIte
 					mBtnChangeCircle.setOnClickListener(mListenUser);
 					mBtnChangeCircle.setText(R.string.listen);
 					mUserDetail.setCircle("");
+					mUserDetail.setCircleIds("");
 				} else {
 					Toast.makeText(getApplicationContext(),R.string.cancle_listen_failed,Toast.LENGTH_SHORT).show();
 				}
