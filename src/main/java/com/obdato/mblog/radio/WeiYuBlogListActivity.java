@@ -121,7 +121,11 @@ public class WeiYuBlogListActivity extends Activity implements
 		mListView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				// A pull-to-refresh restarts from the first page.
+				// A pull-to-refresh restarts from the first page, replacing any load still running.
+				if (mRequestBlogsTask != null) {
+					mRequestBlogsTask.cancel(true);
+					mRequestBlogsTask = null;
+				}
 				mBlogAdapter.curPage = 1;
 				requestData(mCurrentType, mParamData);
 			}
@@ -198,8 +202,8 @@ public class WeiYuBlogListActivity extends Activity implements
 	}
 
 	private void requestData(int type, Bundle data) {
-		// Only one load runs at a time. A refresh or "more" request made while a load is pending
-		// or running is dropped, although onRefresh has already reset curPage to 1.
+		// Only one load runs at a time. A "more" request made while a load is pending or running
+		// is dropped; onRefresh cancels the running load before calling this.
 		if (mRequestBlogsTask == null
 				|| mRequestBlogsTask.getStatus() == AsyncTask.Status.FINISHED) {
 			mRequestBlogsTask = (RequestBlogsTask) new RequestBlogsTask(data)
