@@ -200,7 +200,7 @@ public class WeiYuNearbyActivity extends Activity implements View.OnClickListene
 				mFooterView.getChildAt(1).setVisibility(View.VISIBLE);
 				((TextView)mFooterView.getChildAt(0)).setText(R.string.loading);
 			}
-			if(mWaitingLayout.isShown()){
+			if(mNearbyUserListView.getAdapter() == null){
 				mWaitingLayout.setVisibility(View.VISIBLE);
 				mWaitingLayout.findViewById(R.id.waiting_progress).setVisibility(View.VISIBLE);
 				((TextView)(mWaitingLayout.findViewById(R.id.waiting_text))).setText(R.string.get_nearby_online_users);
