@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -392,12 +393,14 @@ public class WeiYuSubscibeActivity extends ExpandableListActivity {
 	 */
 	private class CancleSubscribTopic extends AsyncTask<String, Void, String> {
 		int index;
+		String topicId;
 		/**
-		 * This is the row position at the moment of the click, used to remove the row once the
-		 * server confirms.
+		 * This is the row position at the moment of the click. The row's id is kept to remove the
+		 * row once the server confirms.
 		 */
 		public CancleSubscribTopic(int childPosition) {
 			index = childPosition;
+			topicId = mTopicList.get(childPosition).getId();
 		}
 		@Override
 		protected String doInBackground(String... params) {
@@ -421,10 +424,15 @@ public class WeiYuSubscibeActivity extends ExpandableListActivity {
 			// Only a result of "1" counts as success. A null result, which comes from any caught
 			// network or parse failure, shows the toast and leaves the list unchanged.
 			if ("1".equals(result)) {
-				// index is the child position captured when the button was clicked. Removing it
+				// The row is found again by the id captured when the button was clicked. Removing it
 				// here, on the UI thread, followed by notifyDataSetChanged drops that row from the
 				// topic group.
-				mTopicList.remove(index);
+				for (int i = 0; i < mTopicList.size(); i++) {
+					if (TextUtils.equals(topicId, mTopicList.get(i).getId())) {
+						mTopicList.remove(i);
+						break;
+					}
+				}
 				mSubscibeAdapter.notifyDataSetChanged();
 			} else {
 				Toast.makeText(getApplicationContext(), "删除失败", Toast.LENGTH_SHORT).show();
@@ -437,8 +445,10 @@ public class WeiYuSubscibeActivity extends ExpandableListActivity {
 	 */
 	private class CancleSubscribSite extends AsyncTask<String, Void, String> {
 		int index;
+		String siteId;
 		public CancleSubscribSite(int childPosition) {
 			index = childPosition;
+			siteId = mSiteList.get(childPosition).getId();
 		}
 		@Override
 		protected String doInBackground(String... params) {
@@ -460,7 +470,12 @@ public class WeiYuSubscibeActivity extends ExpandableListActivity {
 		protected void onPostExecute(String result) {
 			if ("1".equals(result)) {
 				// Removal happens on the UI thread, after the server reports success.
-				mSiteList.remove(index);
+				for (int i = 0; i < mSiteList.size(); i++) {
+					if (TextUtils.equals(siteId, mSiteList.get(i).getId())) {
+						mSiteList.remove(i);
+						break;
+					}
+				}
 				mSubscibeAdapter.notifyDataSetChanged();
 			} else {
 				Toast.makeText(getApplicationContext(), "删除失败", Toast.LENGTH_SHORT).show();
