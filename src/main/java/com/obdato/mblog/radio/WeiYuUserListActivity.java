@@ -188,7 +188,7 @@ public class WeiYuUserListActivity extends ListActivity {
             // The first page's list object is kept and later pages are appended to it.
             if (mUserList == null) {
                 mUserList = list;
-            } else {
+            } else if (list != null) {
                 mUserList.addAll(list);
             }
 
@@ -220,7 +220,7 @@ public class WeiYuUserListActivity extends ListActivity {
 
             if (mUserList == null) {
                 mUserList = list;
-            } else {
+            } else if (list != null) {
                 mUserList.addAll(list);
             }
 
@@ -239,7 +239,7 @@ public class WeiYuUserListActivity extends ListActivity {
         public boolean hasMore() {
             // With total 45, the first load sets page 2 and totalPage 3, so this is true. After
             // the third load it is false.
-            return page <= totalPage;
+            return page == 1 || page <= totalPage;
         }
 
         public int getCount() {
@@ -491,7 +491,7 @@ public class WeiYuUserListActivity extends ListActivity {
 
     private class SearchUserByConditionTask extends AsyncTask<Void, Void, UserList> {
         /**
-         * No branch below assigns this, so a failure reaches disposeResult as null with 0.
+         * Set on the worker thread when the request fails. It stays 0 when the request succeeds.
          */
         int errArg;
 
@@ -515,10 +515,13 @@ public class WeiYuUserListActivity extends ListActivity {
                 blog = ObdatoFactory.createCircleCenter().SearchUserByConditions(UserInfoManager.getMimier(), sex, age,
                         province, city, school, interest, country, page, 20);
             } catch (ParseException e) {
+                errArg = R.string.request_parse_error;
                 e.printStackTrace();
             } catch (IOException e) {
+                errArg = R.string.request_timeout_error;
                 e.printStackTrace();
             } catch (HttpResponseException e) {
+                errArg = R.string.request_server_error;
                 e.printStackTrace();
             }
             return blog;
