@@ -39,6 +39,7 @@ public class CommentsListAdapter extends BaseAdapter {
 	private int curPage = 1;
 	private int curPlayPosition = -1;
 	private int curDownloadPos = -1;
+	private int pausePosition = -1;
 
 	public CommentsListAdapter(Context context, RadioVoicePlayControler voicePlayer) {
 		// A null player is replaced here so the click handler never has to check mVoicePlayer.
@@ -275,10 +276,11 @@ public class CommentsListAdapter extends BaseAdapter {
 			if (mVoicePlayer.curPos < -1) {
 				mVoicePlayer.stopPlay();
 			}
-			if (mVoicePlayer.isPause() && curPlayPosition != position) {
+			if (mVoicePlayer.isPause() && pausePosition != position) {
 				mVoicePlayer.stopPlay();
 			}
-			if (curPlayPosition != position) {
+			if (curPlayPosition != position
+					&& !(mVoicePlayer.isPause() && pausePosition == position)) {
 				mVoicePlayer.stopPlay();
 			} else {
 				if (mVoicePlayer.isDownload()) {
@@ -288,6 +290,7 @@ public class CommentsListAdapter extends BaseAdapter {
 
 			if (mVoicePlayer.isPlay()) {
 				mVoicePlayer.pause();
+				pausePosition = position;
 				// -1 means no row is marked as playing.
 				curPlayPosition = -1;
 				notifyDataSetChanged();
