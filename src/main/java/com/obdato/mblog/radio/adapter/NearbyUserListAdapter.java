@@ -19,6 +19,7 @@ import com.obdato.mblog.info.entity.UserItem;
 import com.obdato.mblog.utils.DistanceUtil;
 import com.obdato.mblog.utils.ImageManager;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.List;
 
@@ -38,7 +39,7 @@ public class NearbyUserListAdapter extends BaseAdapter {
 	public NearbyUserListAdapter(Context context) {
 		this.context = context;
 		mImageManager = ImageManager.getInstance();
-		mObserver = new MyDataSetObserver();
+		mObserver = new MyDataSetObserver(this);
 		mImageManager.addObserver(mObserver);
 		mDefaultPortaint = context.getResources().getDrawable(
 				R.drawable.default_head_small);
@@ -199,15 +200,27 @@ public class NearbyUserListAdapter extends BaseAdapter {
 									// current position
 	}
 
-	private class MyDataSetObserver extends DataSetObserver {
+	private static class MyDataSetObserver extends DataSetObserver {
+		private final WeakReference<NearbyUserListAdapter> mAdapter;
+
+		MyDataSetObserver(NearbyUserListAdapter adapter) {
+			mAdapter = new WeakReference<NearbyUserListAdapter>(adapter);
+		}
+
 		@Override
 		public void onChanged() {
-			notifyDataSetChanged();
+			NearbyUserListAdapter adapter = mAdapter.get();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 
 		@Override
 		public void onInvalidated() {
-			notifyDataSetInvalidated();
+			NearbyUserListAdapter adapter = mAdapter.get();
+			if (adapter != null) {
+				adapter.notifyDataSetInvalidated();
+			}
 		}
 	}
 }
