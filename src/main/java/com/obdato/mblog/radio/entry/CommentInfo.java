@@ -73,6 +73,9 @@ public class CommentInfo implements Parcelable {
 	 * @param comments
 	 */
 	public void addComment(List<Comment> comments) {
+		if (this.comments == null) {
+			this.comments = new ArrayList<Comment>();
+		}
 		this.comments.addAll(comments);
 	}
 
