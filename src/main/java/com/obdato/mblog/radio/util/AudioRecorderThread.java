@@ -21,7 +21,7 @@ public class AudioRecorderThread extends Thread {
 
 	private Handler handler;
     private MediaRecorder recorder = null;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
 
     private boolean isStarted = false;
 
@@ -78,7 +78,9 @@ public class AudioRecorderThread extends Thread {
                 // 时间达到最长极限则 跳出循环
                 if (System.currentTimeMillis() - audioDuration >= mMaxDuration) {
                     isRecording = false;
-                    handler.sendEmptyMessage(AUDIO_RECORD_REACH_MAX);
+                    if (handler != null) {
+                        handler.sendEmptyMessage(AUDIO_RECORD_REACH_MAX);
+                    }
                     break;
                 }
 
@@ -114,6 +116,10 @@ public class AudioRecorderThread extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (recorder != null) {
+                recorder.release();
+            }
         }
     }
 
