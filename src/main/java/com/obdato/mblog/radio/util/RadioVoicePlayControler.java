@@ -34,6 +34,7 @@ public class RadioVoicePlayControler implements MediaPlayer.OnErrorListener, Med
     private final static String TAG = "VoicePlayer";
     private VoiceDownloadTask mDownloadTask;
     private MediaPlayer mp;
+    private String mCurFile;
     private boolean mIsPlaying;
     private boolean mIsPause = false;
     /**当前语音播放顺序*/
@@ -110,6 +111,7 @@ public class RadioVoicePlayControler implements MediaPlayer.OnErrorListener, Med
             mp = new MediaPlayer();
             try {
                 mp.setDataSource(filePath);
+                mCurFile = filePath;
                 mp.setOnCompletionListener(this);
                 mp.setOnErrorListener(this);
                 mp.prepare();
@@ -169,16 +171,34 @@ public class RadioVoicePlayControler implements MediaPlayer.OnErrorListener, Med
         Log.e(TAG, "onError--- what=" + what + "extra =" + extra);
         if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
             if (extra == -10) {
-                if (mp != null) {
+                if (mp != null && mCurFile != null) {
                     mp.reset();
-                    mp.start();
-                    LogUtil.debug("an error happened,media player restart play!");
-                    return true;
+                    try {
+                        mp.setDataSource(mCurFile);
+                        mp.prepare();
+                        mp.start();
+                        LogUtil.debug("an error happened,media player restart play!");
+                        return true;
+                    } catch (IOException e) {
+                        LogUtil.warn(e.getMessage(), e);
+                    } catch (IllegalStateException e) {
+                        LogUtil.warn(e.getMessage(), e);
+                    }
                 }
             }
         } else if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             if (mp != null) {
                 mp.release();
+            }
+            if (mp == this.mp) {
+                this.mp = null;
+            }
+            mIsPause = false;
+            mIsPlaying = false;
+            if (mRepeatMode == REPEAT_MODE_ORDER) {
+                playVoiceInOrder();
+            } else if (mVoicePlayListener != null) {
+                mVoicePlayListener.onAllCompleted(curPos);
             }
             return true;
         }
@@ -246,11 +266,11 @@ public class RadioVoicePlayControler implements MediaPlayer.OnErrorListener, Med
      * onAllCompleted fires only if a clip was playing at the time of the stop.
      */
     public void stopPlay() {
+        if (mDownloadTask != null && mDownloadTask.getStatus() != AsyncTask.Status.FINISHED) {
+            mDownloadTask.cancel(true);
+            mDownloadTask = null;
+        }
         if (mp != null) {
-            if (mDownloadTask != null && mDownloadTask.getStatus() == AsyncTask.Status.RUNNING) {
-                mDownloadTask.cancel(true);
-                mDownloadTask = null;
-            }
             if (mIsPlaying) {
                 mp.stop();
 				if (mVoicePlayListener != null) {
@@ -277,12 +297,17 @@ public class RadioVoicePlayControler implements MediaPlayer.OnErrorListener, Med
         curPos = position;
         mRepeatMode = REPEAT_MODE_ONE;
         boolean voiceDownloaded = false;
+        if (mDownloadTask != null
+                && mDownloadTask.getStatus() != AsyncTask.Status.FINISHED) {
+            mDownloadTask.cancel(true);
+            mDownloadTask = null;
+        }
         File cache = SpaceUtils.getVoiceCache(voiceStr);
         if (cache != null && cache.length() > 0) {
             voiceDownloaded  = true;
             play(cache.getAbsolutePath());
         } else {
-            new VoiceDownloadTask().execute(voiceStr);
+            mDownloadTask = (VoiceDownloadTask) new VoiceDownloadTask().execute(voiceStr);
         }
         return voiceDownloaded;
     }
@@ -303,6 +328,7 @@ public class RadioVoicePlayControler implements MediaPlayer.OnErrorListener, Med
 		mp = new MediaPlayer();
 		try {
 			mp.setDataSource(cacheFile.getAbsolutePath());
+			mCurFile = cacheFile.getAbsolutePath();
 			mp.setOnCompletionListener(this);
 			mp.setOnErrorListener(this);
 			mp.prepare();
