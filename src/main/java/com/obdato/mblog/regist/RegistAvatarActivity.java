@@ -66,6 +66,8 @@ public class RegistAvatarActivity extends Activity {
 
 	private static final String MIME_TYPE_IMAGE = "image/*";
 
+	private static final String KEY_CAPTURE_PHOTO_URI = "capture_photo_uri";
+
 	/** 拍照图片的Uri */
 	private Uri mCapturePhotoUri;
 
@@ -74,11 +76,20 @@ public class RegistAvatarActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.regist_avatar);
 		setupViews();
+		if (savedInstanceState != null) {
+			mCapturePhotoUri = savedInstanceState.getParcelable(KEY_CAPTURE_PHOTO_URI);
+		}
 
 		// 获取推荐的收听用户
 		new GetRecUserTask().execute();
 
 		MobclickAgent.onError(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(KEY_CAPTURE_PHOTO_URI, mCapturePhotoUri);
 	}
 
 	private void setupViews() {
@@ -177,7 +188,7 @@ public class RegistAvatarActivity extends Activity {
 				break;
 			case REQUEST_CODE_CAPTURE:
 				// 未返回数据时，使用自身传入的URI
-				if (data == null || data.getExtras() == null) {
+				if (data == null || data.getExtras() == null || data.getExtras().get("data") == null) {
 					requestProcessPhoto(mCapturePhotoUri);
 					break;
 				}
@@ -452,8 +463,8 @@ public class RegistAvatarActivity extends Activity {
 			EditUserInfoResult result = null;
 			String filePath = FileUtils.queryFileAbsolutePath(RegistAvatarActivity.this, params[0]);
 			File headPortraitFile = new File(filePath);
-			// A missing file returns null without any request. onPostExecute then shows no toast
-			// and only closes the dialog.
+			// A missing file returns null without any request. onPostExecute then shows the
+			// failure toast and closes the dialog.
 			if (!headPortraitFile.exists()) {
 				return null;
 			}
@@ -486,6 +497,8 @@ public class RegistAvatarActivity extends Activity {
 				} else {
 					Toast.makeText(getApplicationContext(), R.string.avatar_modify_failure, Toast.LENGTH_SHORT).show();
 				}
+			} else {
+				Toast.makeText(getApplicationContext(), R.string.avatar_modify_failure, Toast.LENGTH_SHORT).show();
 			}
 			UIUtil.dismissProgressDialog();
 		}
