@@ -62,6 +62,10 @@ public class GrassRootActivity extends ListActivity implements View.OnClickListe
 	 * error arrives.
 	 */
 	private boolean isRefresh = false;
+	/**
+	 * Sequence number of the latest page request. Results of older requests are ignored.
+	 */
+	private int loadSeq = 0;
 
 	private Handler handler = new Handler() {
 		@Override
@@ -69,6 +73,9 @@ public class GrassRootActivity extends ListActivity implements View.OnClickListe
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case LOAD_DATA_COMPLETED:
+				if (msg.arg1 != loadSeq) {
+					break;
+				}
 				BloggerList userList = (BloggerList) msg.obj;
 				// An arg2 of 1 means the loaded page replaces the list instead of extending it.
 				boolean isClear = (msg.arg2 == 1) ? true : false;
@@ -161,6 +168,7 @@ public class GrassRootActivity extends ListActivity implements View.OnClickListe
 	 */
 	private void loadData(final int currentPage, final boolean isClear) {
 		isRefresh = true;
+		final int seq = ++loadSeq;
 		footerText.setText(R.string.waiting_text);
 		footerProogressBar.setVisibility(View.VISIBLE);
 		ThreadPoolUtil.execute(new Runnable() {
@@ -173,6 +181,7 @@ public class GrassRootActivity extends ListActivity implements View.OnClickListe
 							.getPopularityBlogger(currentPage, 20);
 					Message message = handler.obtainMessage(LOAD_DATA_COMPLETED, result);
 					message.arg2 = (isClear ? 1 : 0);
+					message.arg1 = seq;
 					handler.sendMessage(message);
 				} catch (ParseException e1) {
 					e1.printStackTrace();
@@ -194,6 +203,9 @@ public class GrassRootActivity extends ListActivity implements View.OnClickListe
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
+								if (seq != loadSeq) {
+									return;
+								}
 								footerText.setText(R.string.more);
 								footerProogressBar.setVisibility(View.GONE);
 								isRefresh = false;
