@@ -61,6 +61,7 @@ public class HotTopicActivity extends ListActivity implements View.OnClickListen
 	private ProgressBar footerProogressBar;
 	private TextView footerText;
 	private boolean isRefresh = false;
+	private int loadId = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -102,6 +103,7 @@ public class HotTopicActivity extends ListActivity implements View.OnClickListen
 	private void loadData(final int currentPage, final boolean isClear)
 	{
 		isRefresh = true;
+		final int id = ++loadId;
 		this.footerText.setText(R.string.waiting_text);
 		this.footerProogressBar.setVisibility(View.VISIBLE);
 		ThreadPoolUtil.execute(new Runnable()
@@ -120,6 +122,7 @@ public class HotTopicActivity extends ListActivity implements View.OnClickListen
 					// A Message carries only ints and one object, so the clear flag travels in
 					// arg2.
 					message.arg2 = isClear ? 1 : 0;
+					message.arg1 = id;
 					handler.sendMessage(message);
 				}
 				catch(ParseException e)
@@ -154,8 +157,14 @@ public class HotTopicActivity extends ListActivity implements View.OnClickListen
 							@Override
 							public void run()
 							{
+								if(id != loadId)
+								{
+									return;
+								}
 								footerText.setText(R.string.more);
 								footerProogressBar.setVisibility(View.GONE);
+								listView.onRefreshComplete();
+								isRefresh = false;
 							}
 						});
 					} 
@@ -177,6 +186,10 @@ public class HotTopicActivity extends ListActivity implements View.OnClickListen
 			switch(msg.what)
 			{
 				case LOAD_DATA_COMPLETED:
+					if(msg.arg1 != loadId)
+					{
+						break;
+					}
 					TopicList list = (TopicList)msg.obj;
 					boolean isClear = (msg.arg2 == 1) ? true : false;
 					footerText.setText(R.string.more);
