@@ -150,6 +150,8 @@ public class PopularitySiteActivity extends ListActivity implements View.OnClick
 							{
 								footerText.setText(R.string.more);
 								footerProogressBar.setVisibility(View.GONE);
+								listView.onRefreshComplete();
+								isRefresh = false;
 							}
 						});
 					} 
