@@ -62,6 +62,7 @@ public class RecommendTopicActivity extends ListActivity {
 				// A null result or a null topic list adds nothing, so the list keeps whatever it
 				// already shows.
 				if (topics != null && topics.getTopics() != null) {
+					topicList.clear();
 					topicList.addAll(topics.getTopics());
 					adapter.notifyDataSetChanged();
 				}
@@ -96,9 +97,8 @@ public class RecommendTopicActivity extends ListActivity {
 			
 			@Override
 			public void onRefresh() {
-				// The list is cleared before reloading so that the new results replace the old
+				// The list is cleared when the new results arrive so that they replace the old
 				// ones instead of being appended after them.
-				topicList.clear();
 				loadTopicData();
 			}
 		});
@@ -149,6 +149,7 @@ public class RecommendTopicActivity extends ListActivity {
 							public void run() {
 			    				((TextView)mEmptyView.findViewById(R.id.waiting_text)).setText(errMsgResId);
 								mEmptyView.findViewById(R.id.waiting_progress).setVisibility(View.GONE);	
+								mListView.onRefreshComplete();
 							}
 			    		});
 					}else {
