@@ -54,12 +54,14 @@ public class DateUtils {
 		// moves it to the timestamp.
 		Calendar now = Calendar.getInstance();
 		int dayOfNow = now.get(Calendar.DAY_OF_YEAR);
+		int yearOfNow = now.get(Calendar.YEAR);
 
 		now.setTimeInMillis(time);
 		int dateOfDay = now.get(Calendar.DAY_OF_YEAR);
+		int yearOfDay = now.get(Calendar.YEAR);
 
 		String dateString = null;
-		if (dayOfNow == dateOfDay) {
+		if (dayOfNow == dateOfDay && yearOfNow == yearOfDay) {
 			dateFormate.applyPattern(DATE_FORMATE_MINUTE);
 			dateString = dateFormate.format(new Date(time));
 		} else {
@@ -81,12 +83,14 @@ public class DateUtils {
 
 		Calendar now = Calendar.getInstance();
 		int dayOfNow = now.get(Calendar.DAY_OF_YEAR);
+		int yearOfNow = now.get(Calendar.YEAR);
 
 		now.setTimeInMillis(time);
 		int dateOfDay = now.get(Calendar.DAY_OF_YEAR);
+		int yearOfDay = now.get(Calendar.YEAR);
 
 		String dateString = null;
-		if (dayOfNow == dateOfDay) {
+		if (dayOfNow == dateOfDay && yearOfNow == yearOfDay) {
 			dateFormate.applyPattern(DATE_FORMATE_MINUTE);
 			dateString = dateFormate.format(new Date(time));
 		} else {
