@@ -46,7 +46,9 @@ public class FileUtils {
 		OutputStream out = null;
 		try {
 			out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+				return null;
+			}
 			return Uri.fromFile(file);
 		} catch (IOException e) {
 			e.printStackTrace();
