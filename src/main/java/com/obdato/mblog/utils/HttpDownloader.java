@@ -119,6 +119,8 @@ public class HttpDownloader {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			closeQuietly(inStream, fileOutputStream, urlConn);
 		}
 		return file;
 	}
@@ -174,12 +176,31 @@ public class HttpDownloader {
 			drawable = Drawable.createFromPath(filePath.getAbsolutePath());
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(inStream, fileOutputStream, urlConn);
 		}
 
 		// This also runs after an exception, so a partial file of 0 or 1 byte is removed.
 		if (filePath.exists() && filePath.isFile() && filePath.length() <= 1)// 下载失败的文件干掉
 			filePath.delete();
 		return drawable;
+	}
+
+	private static void closeQuietly(InputStream in, FileOutputStream out, HttpURLConnection conn) {
+		try {
+			if (out != null)
+				out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		try {
+			if (in != null)
+				in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		if (conn != null)
+			conn.disconnect();
 	}
 
 	/**
