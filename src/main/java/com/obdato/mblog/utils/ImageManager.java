@@ -90,11 +90,15 @@ public class ImageManager {
 			}
 		}
 		// A URL already loading gets no second task.
-		if (mDownloadQueue.contains(imageUrl)) {
-			return null;
+		synchronized (mLock) {
+			if (mDownloadQueue.contains(imageUrl)) {
+				return null;
+			}
 		}
 
 		new UserTask<Void, Void, FastBitmapDrawable>() {
+
+			private volatile boolean mQueued = false;
 
 			@Override
 			protected void onPreExecute() {
@@ -149,15 +153,18 @@ public class ImageManager {
 						f.delete();
 					}
 				}
-				// Checked again because another task may have queued this URL after this one
-				// started.
-				if (mDownloadQueue.contains(imageUrl)) {
-					return null;
-				}
+				synchronized (mLock) {
+					// Checked again because another task may have queued this URL after this one
+					// started.
+					if (mDownloadQueue.contains(imageUrl)) {
+						return null;
+					}
 
-				// The URL stays queued until onPostExecute removes it, whether the load succeeded
-				// or not.
-				mDownloadQueue.add(imageUrl);
+					// The URL stays queued until onPostExecute removes it, whether the load succeeded
+					// or not.
+					mDownloadQueue.add(imageUrl);
+					mQueued = true;
+				}
 				object = loadImageFromUrl(loadingUrl, f);
 
 				return (FastBitmapDrawable) object;
@@ -170,9 +177,13 @@ public class ImageManager {
 				if (result != null && result.getBitmap() != null) {
 					sInstance.addDrawable(imageUrl, result);
 				}
-				mDownloadQueue.remove(imageUrl);
-				Log.d(LOG_TAG, "imageLoaded-mDownloadQueue:"
-						+ mDownloadQueue.size());
+				synchronized (mLock) {
+					if (mQueued) {
+						mDownloadQueue.remove(imageUrl);
+					}
+					Log.d(LOG_TAG, "imageLoaded-mDownloadQueue:"
+							+ mDownloadQueue.size());
+				}
 			}
 		}.execute();
 		return null;
@@ -192,18 +203,19 @@ public class ImageManager {
 		InputStream i = null;
 		OutputStream o = null;
 		HttpEntity entity = null;
+		HttpClient client = null;
 		try {
 			// URLs of length 0 or 1 are skipped and give null.
 			if (imageUrl != null && imageUrl.length() > 1) {
 				LogUtil.debug("开始下载图片:" + imageUrl);
 
-				HttpClient client = new DefaultHttpClient();
+				client = new DefaultHttpClient();
 				HttpGet request = new HttpGet(imageUrl);
 				HttpUtil.checkProxy(request);
 				HttpResponse response = client.execute(request);
+				entity = response.getEntity();
 
 				if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
-					entity = response.getEntity();
 					i = entity.getContent();
 					// With a null targetFile the body is not read and the result is null.
 					if (targetFile != null) {
@@ -248,6 +260,9 @@ public class ImageManager {
 			}
 			closeStream(i);
 			closeStream(o);
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		return (FastBitmapDrawable) drawable;
 	}
@@ -300,7 +315,9 @@ public class ImageManager {
 			Log.i(LOG_TAG, "clear pic cache");
 			// Clearing the queue lets in-flight URLs be requested again. Their running tasks still
 			// finish and add results to the cache.
-			mDownloadQueue.clear();
+			synchronized (mLock) {
+				mDownloadQueue.clear();
+			}
 			mImageCache.clear();
 		}
 	}
