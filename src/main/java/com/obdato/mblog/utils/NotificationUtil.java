@@ -160,6 +160,8 @@ public class NotificationUtil {
 			if (SettingManager.getPromptSound()) {
 				// 默认通知
 				mNotification.defaults = Notification.DEFAULT_SOUND;
+			} else {
+				mNotification.defaults &= ~Notification.DEFAULT_SOUND;
 			}
 			mNotification.flags |= Notification.FLAG_AUTO_CANCEL; // 点击后自动清除
 
