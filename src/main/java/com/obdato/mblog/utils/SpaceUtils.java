@@ -81,7 +81,7 @@ public class SpaceUtils{
 			df = new DecimalFormat("00");
 			format = "00:"+df.format(second);
 		}else{//一分钟以上
-			format = "0" + second/60 + ":" + new DecimalFormat("00").format(second%60);
+			format = new DecimalFormat("00").format(second/60) + ":" + new DecimalFormat("00").format(second%60);
 		}
 		return format;
 	}
