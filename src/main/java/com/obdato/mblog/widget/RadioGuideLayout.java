@@ -92,6 +92,7 @@ public class RadioGuideLayout extends RelativeLayout{
 				break;
 	
 			case MotionEvent.ACTION_CANCEL:  
+				scrollToDestPosition();
 				mTouchState = TOUCH_STATE_REST;  
 				break;
 
