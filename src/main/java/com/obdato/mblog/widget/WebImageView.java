@@ -51,6 +51,7 @@ public class WebImageView extends ImageView {
 			throw new IllegalArgumentException("url or cacheFile is NULL.");
 		}
 		LogUtil.verbose("load iamge,url:" + url + ", cacheFile:" + cacheFile.getAbsolutePath() + ", resourceId:" + resourceId);
+		currentUrl = url;
 		File dir = cacheFile.getParentFile();
 		// The download writes straight into cacheFile, so its directory must exist first.
 		if (!dir.exists()) {
@@ -66,8 +67,8 @@ public class WebImageView extends ImageView {
 					HttpEntity entity = null;
 					InputStream is = null;
 					OutputStream os = null;
+					HttpClient client = new DefaultHttpClient();
 					try {
-						HttpClient client = new DefaultHttpClient();
 						HttpGet get = new HttpGet(url);
 						HttpUtil.checkProxy(get);
 						HttpResponse res = client.execute(get);
@@ -108,12 +109,15 @@ public class WebImageView extends ImageView {
 							} catch (IOException e1) {
 							}
 						}
+						client.getConnectionManager().shutdown();
 						LogUtil.verbose(cacheFile.getPath() +"===" + cacheFile.getName());
 						if (success) {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									initImageBitmap(cacheFile);
+									if (url.equals(currentUrl)) {
+										initImageBitmap(cacheFile);
+									}
 								}
 							});
 						} else {
@@ -135,10 +139,10 @@ public class WebImageView extends ImageView {
 								});
 							}
 						}
-						// An empty file would be taken as cached on the next call, so deleting it
+						// An empty or partial file would be taken as cached on the next call, so deleting it
 						// makes that call download again.
 						if (cacheFile != null && cacheFile.exists()) {
-							if (cacheFile.length() == 0) {
+							if (!success || cacheFile.length() == 0) {
 								cacheFile.delete();
 							}
 						}
@@ -163,4 +167,6 @@ public class WebImageView extends ImageView {
 	 * download thread run there.
 	 */
 	private final Handler handler = new Handler();
+
+	private String currentUrl;
 }
