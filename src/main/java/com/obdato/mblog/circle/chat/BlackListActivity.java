@@ -195,6 +195,8 @@ public class BlackListActivity extends ListActivity implements View.OnClickListe
             String avatarUrl = item.getAvatar();
             if(!TextUtils.isEmpty(avatarUrl)){
                 userHolder.avatar.setImageUrl(SpaceUtils.getOriginalUrl(avatarUrl), SpaceUtils.getCachePortraitFile(avatarUrl), R.drawable.default_head_small);
+            }else {
+                userHolder.avatar.setImageResource(R.drawable.default_head_small);
             }
             return convertView;
         }
