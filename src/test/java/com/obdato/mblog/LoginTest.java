@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** K1 start and K2 log in. */
+/** Start and log in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** K4 tab host and menu, K6 daily recommendation, K7 new-blog badge, K13 feedback. */
+/** Tab host and menu, daily recommendation, new-blog badge, feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
 
@@ -106,7 +106,7 @@ public class MainTabsTest {
         assertEquals(SystemActivity.class.getName(), shadowOf((Activity) main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(shadowOf((Activity) main).clickMenuItem(R.id.menu_item_about));
         assertEquals(AboutActivity.class.getName(), shadowOf((Activity) main).getNextStartedActivity().getComponent().getClassName());
-        // K13: the feedback SDK is a plain stand-in, it opens nothing.
+        // The feedback SDK is a plain stand-in, it opens nothing.
         assertTrue(shadowOf((Activity) main).clickMenuItem(R.id.menu_item_feedback));
         assertNull(shadowOf((Activity) main).getNextStartedActivity());
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.server.Backend;
 
-/** K9 settings, notice flags and privacy; K10 about and privacy statement; K11 inviting phone contacts. */
+/** Settings, notice flags and privacy; about and privacy statement; inviting phone contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreScreensTest {
 

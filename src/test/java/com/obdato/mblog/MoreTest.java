@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** K12 the "more" screen and redeeming points (nothing in the app starts them: opened as the host would); K14 log out. */
+/** The "more" screen and redeeming points (nothing in the app starts them: opened as the host would); log out. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.server.Backend;
 
-/** K3 registration: nickname → avatar and recommended users → success → guide → first post → main. */
+/** Registration: nickname → avatar and recommended users → success → guide → first post → main. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFileImageView.class)
 public class RegistTest {

@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import stub.server.Backend;
 
-/** K5 the work the tab host starts: block list, chat rooms, XMPP login, idol cache, contact sync, pull service. */
+/** The work the tab host starts: block list, chat rooms, XMPP login, idol cache, contact sync, pull service. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.server.Backend;
 
-/** K8 update check (at start and from the menu) and download. */
+/** Update check (at start and from the menu) and download. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** C5 circle detail and edit, C6 and C7 managing a private and a public circle, C8 and C9 adding members. */
+/** Circle detail and edit, managing a private and a public circle, adding members. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleManageTest {
     private User owner, member;

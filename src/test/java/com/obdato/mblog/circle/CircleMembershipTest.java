@@ -55,7 +55,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import stub.server.Backend;
 
-/** C10 finding people, C12 moving a user between circles, C13 hot and C14 searched circles, C15 invitations, C16 verification. */
+/** Finding people, moving a user between circles, hot and searched circles, invitations, verification. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleMembershipTest {
     private User owner, member;

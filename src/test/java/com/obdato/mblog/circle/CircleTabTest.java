@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** C1 the circle tab, C2 the circles list, C3 making a circle, C4 a circle's members. */
+/** The circle tab, the circles list, making a circle, a circle's members. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleTabTest {
     private User owner, member;

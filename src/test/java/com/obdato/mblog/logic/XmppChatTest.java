@@ -51,8 +51,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 
 /**
- * C19 one-to-one chat with receipts, C17 group chat in a circle's room (with the start-up room sync and the rejoin
- * after a new log-in) and C7's accepted application inviting into the room, through XMPPCenter and MessageSendManager
+ * One-to-one chat with receipts, group chat in a circle's room (with the start-up room sync and the rejoin
+ * after a new log-in) and an accepted application inviting into the room, through XMPPCenter and MessageSendManager
  * to prosody. The app is one user; the other user is another phone: a plain Smack session speaking the app's JSON.
  */
 @RunWith(RobolectricTestRunner.class)

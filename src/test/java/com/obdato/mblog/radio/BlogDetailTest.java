@@ -45,7 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** R6 the blog detail screen, R7 the comments screen. */
+/** The blog detail screen, the comments screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BlogDetailTest {
 

@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** R19 the image viewer with its voice player. */
+/** The image viewer with its voice player. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFileImageView.class)
 public class ImageViewerTest {

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-/** R1 the listen tab, R2 the listening timeline, R3 the latest blogs. */
+/** The listen tab, the listening timeline, the latest blogs. */
 @RunWith(RobolectricTestRunner.class)
 public class ListenTabTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The nearby page's parts this issue mends: the position it posts, and speaking here from its title bar. */
+/** The nearby page: the position it posts, and speaking here from its title bar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SpeakHelp.NoGeocoderService.class)
 public class NearbyHereTest {

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** R13 the search hub, R14 user lists, R15 search by condition, R16 search topics and places. */
+/** The search hub, user lists, search by condition, search topics and places. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

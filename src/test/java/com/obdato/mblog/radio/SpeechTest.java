@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** R8 speak, R9 pick a topic, R10 pick a circle, R11 pick an @friend. */
+/** Speak, pick a topic, pick a circle, pick an @friend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SpeakHelp.NoGeocoderService.class)
 public class SpeechTest {

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** R17 my subscribed topics and sites, R18 the subscription manager. */
+/** My subscribed topics and sites, the subscription manager. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeTest {
 

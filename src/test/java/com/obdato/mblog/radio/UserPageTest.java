@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** R12 a user's main page, R5 the blog list by type. */
+/** A user's main page, the blog list by type. */
 @RunWith(RobolectricTestRunner.class)
 public class UserPageTest {
 

@@ -51,7 +51,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Predicate;
 
-/** S1-S8: the square tab (MainActivity current_item 3) and the screens it opens, on data made through the app. */
+/** The square tab (MainActivity current_item 3) and the screens it opens, on data made through the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SquareTest {
     private long me;

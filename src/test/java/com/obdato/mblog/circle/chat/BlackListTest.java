@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** C21 the blacklist: a blocked user's messages are dropped; unblocked on the blacklist screen, they come again. */
+/** The blacklist: a blocked user's messages are dropped; unblocked on the blacklist screen, they come again. */
 @RunWith(RobolectricTestRunner.class)
 public class BlackListTest {
     private Phone other;

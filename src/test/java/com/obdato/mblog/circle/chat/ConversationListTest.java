@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C20 the conversation list: each thread with its newest message, kept up to date, and threads deleted. */
+/** The conversation list: each thread with its newest message, kept up to date, and threads deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListTest {
     private Phone first, second;

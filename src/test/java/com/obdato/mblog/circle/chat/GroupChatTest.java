@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** C17 group chat in a circle's room and C18 its member list. */
+/** Group chat in a circle's room and its member list. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
     private Phone member;

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** C22 mentions: the other user's @ of me and comment on my blog, a page at a time. */
+/** Mentions: the other user's @ of me and comment on my blog, a page at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class MentionsPageTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** K15 a chat message that arrives while its chat is not open posts the new-message notification. */
+/** A chat message that arrives while its chat is not open posts the new-message notification. */
 @RunWith(RobolectricTestRunner.class)
 public class NewMessageNotificationTest {
     private Phone other, third;

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** C19 one-to-one chat: text and voice, with the other phone's delivered and read receipts. */
+/** One-to-one chat: text and voice, with the other phone's delivered and read receipts. */
 @RunWith(RobolectricTestRunner.class)
 public class OneToOneChatTest {
     private Phone other;
