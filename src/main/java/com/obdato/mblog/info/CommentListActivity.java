@@ -198,7 +198,7 @@ public class CommentListActivity extends ListActivity implements View.OnClickLis
 								footerView.setClickable(true);
 								if(notifyHandler!=null)
 								{
-									notifyHandler.sendEmptyMessage(5003);
+									notifyHandler.sendEmptyMessage(CommentAtMeActivity.NOTIFY_FINISH_LOAD);
 								}
 								commentListView.onRefreshComplete();
 								isRefresh=false;
@@ -354,7 +354,7 @@ public class CommentListActivity extends ListActivity implements View.OnClickLis
 					
 					if(notifyHandler!=null)
 					{
-						notifyHandler.sendEmptyMessage(5003);
+						notifyHandler.sendEmptyMessage(CommentAtMeActivity.NOTIFY_FINISH_LOAD);
 					}
 					commentListView.onRefreshComplete();
 					isRefresh=false;

@@ -855,7 +855,7 @@ public class RadioBlogDetailActivity extends Activity implements View.OnClickLis
 
     protected void handleMessage(Message msg) {
         switch (msg.what) {
-        case 9999: { // 录音进度
+        case AudioRecorderThread.REFRESH_AUDIO_TIME: { // 录音进度
             // arg2 carries the elapsed recording time. It is kept in interval and sent with the
             // next comment.
             interval = msg.arg2;
@@ -863,18 +863,18 @@ public class RadioBlogDetailActivity extends Activity implements View.OnClickLis
             mRecordTimeText.setText(getString(R.string.rec_time, st));
             break;
         }
-        case 9998: // 录音时间过短
+        case AudioRecorderThread.AUDIO_DURATION_ERROR: // 录音时间过短
             started = false;
             Toast.makeText(this, R.string.rec_time_shot, Toast.LENGTH_SHORT).show();
             break;
-        case 9994: // 录音出错
+        case AudioRecorderThread.AUDIO_RECORDER_NOT_STARTED: // 录音出错
             started = false;
             mRecLayout.setVisibility(View.GONE);
             mSendVoice.setText(R.string.press_to_record_a_voice_comment);
             mSendVoice.setBackgroundResource(R.drawable.ic_button_bg_normal);
             Toast.makeText(this, R.string.rec_io_error, Toast.LENGTH_SHORT).show();
             break;
-        case 9997: { // 录音完成，发送语音评论
+        case AudioRecorderThread.AUDIO_RECORD_FINISHED: { // 录音完成，发送语音评论
             started = false;
             mRecLayout.setVisibility(View.GONE);
             File audioFile = mRecorder.getAudioFile();

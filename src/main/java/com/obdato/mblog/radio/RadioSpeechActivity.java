@@ -1119,14 +1119,14 @@ public class RadioSpeechActivity extends Activity implements View.OnClickListene
 	protected void handleAudioRecord(Message msg) {
 		
 		switch (msg.what) {
-		case 9999:
+		case AudioRecorderThread.REFRESH_AUDIO_TIME:
 			// arg2 carries the elapsed recording time. It is shown here and later sent as
 			// voiceLength.
 			interval = msg.arg2;
 			String st = SpaceUtils.getFormatedRecordTime(interval);
 			mRecordTimeIntervel.setText(getString(R.string.rec_time, st));
 			break;
-		case 9998:
+		case AudioRecorderThread.AUDIO_DURATION_ERROR:
 			// clearAudioFile already nulls mRecordFile; the recording is discarded and the
 			// recorder returns to idle.
 			clearAudioFile();
@@ -1137,7 +1137,7 @@ public class RadioSpeechActivity extends Activity implements View.OnClickListene
 			mVoiceStatus = VOICE_IDLE;
 			Toast.makeText(this, R.string.rec_time_shot,Toast.LENGTH_SHORT).show();
 			break;
-		case 99:
+		case AudioRecorderThread.AUDIO_RECORD_REACH_MAX:
 			if (arThread != null) {
 				mRecordFile = arThread.getAudioFile();
 				// Cleared before dismissDialog for the same reason as in the record button
@@ -1152,7 +1152,7 @@ public class RadioSpeechActivity extends Activity implements View.OnClickListene
 			mVoiceStatus = VOICE_IDLE;
 			break;
 		// The button resets and an I/O error toast shows; mRecordFile is left as it was.
-		case 9994:
+		case AudioRecorderThread.AUDIO_RECORDER_NOT_STARTED:
 			mRecordBtn.setText(R.string.rec_btn_text);
 			mVoiceStatus = VOICE_IDLE;
 			mRecordBtn.setBackgroundResource(R.drawable.custom_dialog_button);
@@ -1238,7 +1238,7 @@ public class RadioSpeechActivity extends Activity implements View.OnClickListene
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 99 && arThread != null) {
+				if (msg.what == AudioRecorderThread.AUDIO_RECORD_REACH_MAX && arThread != null) {
 					//保存标签
 					for (int i = 0; i < size; i++) {
 						if (checkGroup[i].isChecked()) {

@@ -322,7 +322,7 @@ public class ChatActivity extends ListActivity implements View.OnClickListener, 
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 99:
+			case AudioRecord.AUDIO_RECORD_REACH_MAX:
 				if (recorder != null) {
 					voiceReplyBtn.setBackgroundResource(R.drawable.button_title);
 					voiceReplyBtn.setText(R.string.rec_btn_slip_sotp);
@@ -332,15 +332,15 @@ public class ChatActivity extends ListActivity implements View.OnClickListener, 
 				}
 				Toast.makeText(ChatActivity.this, getString(R.string.out_of_voice_length, interval / 1000), Toast.LENGTH_SHORT).show();
 				break;
-			case 9999:
+			case AudioRecord.REFRESH_AUDIO_TIME:
 				interval = msg.arg2;
 				String st = SpaceUtils.getFormatedRecordTime(interval);
 				recordTimeTxt.setText(getString(R.string.rec_time, st));
 				break;
-			case 9994:
+			case AudioRecord.AUDIO_RECORDER_NOT_STARTED:
 				Toast.makeText(ChatActivity.this, R.string.rec_io_error, Toast.LENGTH_SHORT).show();
 				break;
-			case 9998:
+			case AudioRecord.AUDIO_DURATION_ERROR:
 				Toast.makeText(ChatActivity.this, R.string.rec_time_shot, Toast.LENGTH_SHORT).show();
 				break;
 			case WHAT_SEND_MESSAGE:
