@@ -84,13 +84,7 @@ public class RadioVoicePlayControler implements MediaPlayer.OnErrorListener, Med
                 String voice = cache.getAbsolutePath();
                 play(voice);
             } else {
-                // An unfinished earlier download is cancelled. A cancelled AsyncTask gets
-                // onCancelled instead of onPostExecute, so it won't start a stale clip.
-                if (mDownloadTask != null
-                        && mDownloadTask.getStatus() != AsyncTask.Status.FINISHED) {
-                    mDownloadTask.cancel(true);
-                    mDownloadTask = null;
-                }
+                cancelDownload();
                 mDownloadTask = (VoiceDownloadTask) new VoiceDownloadTask()
                         .execute(voiceStr);
             }
@@ -263,13 +257,22 @@ public class RadioVoicePlayControler implements MediaPlayer.OnErrorListener, Med
     }
 
     /**
-     * onAllCompleted fires only if a clip was playing at the time of the stop.
+     * An unfinished earlier download is cancelled. A cancelled AsyncTask gets onCancelled instead
+     * of onPostExecute, so it won't start a stale clip.
      */
-    public void stopPlay() {
-        if (mDownloadTask != null && mDownloadTask.getStatus() != AsyncTask.Status.FINISHED) {
+    private void cancelDownload() {
+        if (mDownloadTask != null
+                && mDownloadTask.getStatus() != AsyncTask.Status.FINISHED) {
             mDownloadTask.cancel(true);
             mDownloadTask = null;
         }
+    }
+
+    /**
+     * onAllCompleted fires only if a clip was playing at the time of the stop.
+     */
+    public void stopPlay() {
+        cancelDownload();
         if (mp != null) {
             if (mIsPlaying) {
                 mp.stop();
@@ -297,11 +300,7 @@ public class RadioVoicePlayControler implements MediaPlayer.OnErrorListener, Med
         curPos = position;
         mRepeatMode = REPEAT_MODE_ONE;
         boolean voiceDownloaded = false;
-        if (mDownloadTask != null
-                && mDownloadTask.getStatus() != AsyncTask.Status.FINISHED) {
-            mDownloadTask.cancel(true);
-            mDownloadTask = null;
-        }
+        cancelDownload();
         File cache = SpaceUtils.getVoiceCache(voiceStr);
         if (cache != null && cache.length() > 0) {
             voiceDownloaded  = true;
