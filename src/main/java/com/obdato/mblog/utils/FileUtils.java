@@ -149,7 +149,7 @@ public class FileUtils {
 		return BitmapFactory.decodeFile(path, options);
 	}
 
-	private static void closeQuietly(java.io.Closeable c) {
+	static void closeQuietly(java.io.Closeable c) {
 		if (c != null) {
 			try {
 				c.close();

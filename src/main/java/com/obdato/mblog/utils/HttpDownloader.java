@@ -187,18 +187,8 @@ public class HttpDownloader {
 	}
 
 	private static void closeQuietly(InputStream in, FileOutputStream out, HttpURLConnection conn) {
-		try {
-			if (out != null)
-				out.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		try {
-			if (in != null)
-				in.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		FileUtils.closeQuietly(out);
+		FileUtils.closeQuietly(in);
 		if (conn != null)
 			conn.disconnect();
 	}
