@@ -444,10 +444,8 @@ public class WeiYuSubscibeActivity extends ExpandableListActivity {
 	 * 取消订阅站点
 	 */
 	private class CancleSubscribSite extends AsyncTask<String, Void, String> {
-		int index;
 		String siteId;
 		public CancleSubscribSite(int childPosition) {
-			index = childPosition;
 			siteId = mSiteList.get(childPosition).getId();
 		}
 		@Override
