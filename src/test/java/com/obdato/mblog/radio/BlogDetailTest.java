@@ -2,7 +2,6 @@ package com.obdato.mblog.radio;
 
 import static com.obdato.mblog.AppTestSupport.waitFor;
 import static com.obdato.mblog.radio.Radio.blog;
-import static com.obdato.mblog.radio.Radio.choose;
 import static com.obdato.mblog.radio.Radio.listenTab;
 import static com.obdato.mblog.radio.Radio.main;
 import static com.obdato.mblog.radio.Radio.post;
@@ -14,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -36,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -121,13 +118,7 @@ public class BlogDetailTest {
         ListView latest = (ListView) tab.getLocalActivityManager().getActivity("latest_blogs").findViewById(android.R.id.list);
         waitFor(() -> row(latest, "要删的一句") > 0);
         tap(latest, row(latest, "要删的一句"));
-        RadioBlogDetailActivity detail = started(RadioBlogDetailActivity.class).get();
-        ListView page = (ListView) detail.findViewById(R.id.blog_detail_list);
-        waitFor(() -> row(page, detail.getString(R.string.no_comment)) > 0);
-        detail.findViewById(R.id.settings).performClick();
-        choose(detail.getString(R.string.delete_blog));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(detail::isFinishing);
+        RadioBlogDetailActivity detail = Radio.deleteBlog();
         Radio.result(detail, tab);
 
         assertEquals(-1, row(latest, "要删的一句"));

@@ -2,7 +2,6 @@ package com.obdato.mblog.radio;
 
 import static com.obdato.mblog.AppTestSupport.waitFor;
 import static com.obdato.mblog.radio.Radio.back;
-import static com.obdato.mblog.radio.Radio.choose;
 import static com.obdato.mblog.radio.Radio.listenTab;
 import static com.obdato.mblog.radio.Radio.main;
 import static com.obdato.mblog.radio.Radio.post;
@@ -16,7 +15,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -37,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -92,13 +89,7 @@ public class ListenTabTest {
         waitFor(() -> row(timeline, "圈内的话") > 0 && row(timeline, "公开的话") < 0);
         // A blog deleted from the circle's list leaves that list.
         tap(timeline, row(timeline, "圈内的话"));
-        RadioBlogDetailActivity detail = started(RadioBlogDetailActivity.class).get();
-        ListView page = (ListView) detail.findViewById(R.id.blog_detail_list);
-        waitFor(() -> row(page, detail.getString(R.string.no_comment)) > 0);
-        detail.findViewById(R.id.settings).performClick();
-        choose(detail.getString(R.string.delete_blog));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(detail::isFinishing);
+        RadioBlogDetailActivity detail = Radio.deleteBlog();
         Radio.result(detail, tab.getLocalActivityManager().getActivity("listen"));
         assertEquals(-1, row(timeline, "圈内的话"));
         Radio.phoneAt(30, 120);

@@ -1,12 +1,14 @@
 package com.obdato.mblog.radio;
 
 import static com.obdato.mblog.AppTestSupport.shows;
+import static com.obdato.mblog.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ComponentCaller;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,6 +20,7 @@ import android.widget.PopupWindow;
 
 import com.obdato.mblog.AppTestSupport;
 import com.obdato.mblog.MainActivity;
+import com.obdato.mblog.R;
 import com.obdato.mblog.UserInfoManager;
 import com.obdato.mblog.http.HttpUtil;
 import com.obdato.mblog.radio.entry.Blog;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContextWrapper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -146,6 +150,18 @@ final class Radio {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView items = (ListView) popup.getContentView();
         tap(items, row(items, label));
+    }
+
+    /** Deletes the blog on the detail screen the app started last, from its settings menu, and waits for it to close. */
+    static RadioBlogDetailActivity deleteBlog() throws Exception {
+        RadioBlogDetailActivity detail = started(RadioBlogDetailActivity.class).get();
+        ListView page = (ListView) detail.findViewById(R.id.blog_detail_list);
+        waitFor(() -> row(page, detail.getString(R.string.no_comment)) > 0);
+        detail.findViewById(R.id.settings).performClick();
+        choose(detail.getString(R.string.delete_blog));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(detail::isFinishing);
+        return detail;
     }
 
     /** Opens the screen the app started last, as the phone would. */
