@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -531,6 +530,7 @@ public class CircleMemberActivity extends ListActivity implements
 				mCurrentPage++;
 				if (tempPage < totalPage) {
 					footerText.setText(R.string.more);
+					footerView.setClickable(true);
 				} else {
 					footerText.setText(R.string.load_all_completed);
 					// After the last page the footer stops responding to clicks, so no further
@@ -684,11 +684,14 @@ public class CircleMemberActivity extends ListActivity implements
 					0);
 
 			if (thread == null) {
-				// Toast needs a Looper on the calling thread, and this runs on the AsyncTask
-				// worker thread.
-				Looper.prepare();
-				Toast.makeText(getApplicationContext(), R.string.unkown_error,
-						Toast.LENGTH_SHORT).show();
+				// The toast is shown on the UI thread, as this runs on the AsyncTask worker thread.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(getApplicationContext(), R.string.unkown_error,
+								Toast.LENGTH_SHORT).show();
+					}
+				});
 				return null;
 			}
 			XMPPCenter xmppCenter = ObdatoFactory.createXmppCenter();
@@ -727,8 +730,10 @@ public class CircleMemberActivity extends ListActivity implements
 				}
 			}
 			// Opened from the worker thread once the room is registered, whether or not the
-			// invitations went out.
-			ChatActivity.open(CircleMemberActivity.this, thread);
+			// invitations went out, unless dismissing the joining dialog cancelled the join.
+			if (!isCancelled()) {
+				ChatActivity.open(CircleMemberActivity.this, thread);
+			}
 			return null;
 		}
 

@@ -19,8 +19,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obdato.mblog.AppTestSupport;
@@ -191,6 +193,33 @@ public class CircleManageTest {
         toast(add, R.string.failed);
         assertEquals(1, CircleMemberActivity.countNum);
         assertEquals(String.valueOf(member.id), members(mine));
+    }
+
+    @Test
+    public void aMemberAddedToAFullFirstPageBringsBackItsMoreFooter() throws Exception {
+        CircleItem mine = circle(owner, "球友" + owner.id, false);
+        Long[] twenty = new Long[20];
+        for (int i = 0; i < twenty.length; i++) {
+            twenty[i] = new User().id;
+        }
+        ObdatoFactory.createCircleCenter().circleAddUserToCircle(owner.id, twenty, mine.getId());
+        ObdatoFactory.createUserInfoCenter().listenUser(owner.id, member.id);
+
+        logIn(owner);
+        ActivityController<CircleMemberActivity> home = home(circleList(circleTab(CircleMainActivity.ITEM_CIRCLE)), "球友" + owner.id);
+        ListView list = home.get().getListView();
+        View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        TextView footerText = (TextView) footer.findViewById(R.id.footer_txt);
+        assertEquals(home.get().getString(R.string.load_all_completed), footerText.getText().toString());
+        home.get().findViewById(R.id.add_member).performClick();
+        AddMemberFromAllActivity add = next(AddMemberFromAllActivity.class);
+        tap(add.getListView(), member.name);
+        add.findViewById(R.id.complete).performClick();
+        nextIntent(CircleMemberActivity.class);
+        home.pause().resume();
+        CircleSteps.loaded(list);
+        assertEquals(home.get().getString(R.string.more), footerText.getText().toString());
+        assertTrue(footer.isClickable());
     }
 
     @Test

@@ -7,10 +7,12 @@ import static com.obdato.mblog.circle.chat.ChatSteps.row;
 import static com.obdato.mblog.circle.chat.ChatSteps.signIn;
 import static com.obdato.mblog.circle.chat.ChatSteps.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ListView;
@@ -35,6 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 /** Group chat in a circle's room and its member list. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +57,12 @@ public class GroupChatTest {
         ChatSteps.hangUp(member);
     }
 
+    /** Whether a worker thread runs the circle chat's join, in this state unless it is null. */
+    private static boolean joining(Thread.State state) {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> (state == null || t.getKey().getState() == state)
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().endsWith("$JoinMucRoomTask")));
+    }
+
     @Test
     public void theCircleRoomCarriesMessagesBothWaysAndListsWhoIsIn() throws Exception {
         String name = AppTestSupport.newName();
@@ -67,6 +78,17 @@ public class GroupChatTest {
         tap(((CircleListActivity) tab.getLocalActivityManager().getActivity("circle")).getListView(), "同事" + me);
         CircleMemberActivity members = next(CircleMemberActivity.class);
         waitFor(() -> row(members.getListView(), member.name) >= 0);
+
+        // Back on the joining dialog while the join runs (held here on the app's factory): no chat opens.
+        synchronized (ObdatoFactory.class) {
+            members.findViewById(R.id.circle_chat_layout).performClick();
+            waitFor(() -> joining(Thread.State.BLOCKED));
+            ShadowDialog.getLatestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor(() -> !joining(null));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
         members.findViewById(R.id.circle_chat_layout).performClick();
         ChatActivity chat = next(ChatActivity.class);
         assertEquals("同事" + me, ((TextView) chat.findViewById(R.id.title)).getText().toString());
