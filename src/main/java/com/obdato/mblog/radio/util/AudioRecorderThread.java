@@ -10,7 +10,6 @@ import com.obdato.mblog.utils.Constants;
 import com.obdato.mblog.utils.LogUtil;
 
 import java.io.File;
-import java.io.IOException;
 
 /**
  * 录音线程
@@ -98,7 +97,7 @@ public class AudioRecorderThread extends Thread {
             }
 
             // If startRecording failed, the loop is skipped and stop() throws here. The catch
-            // below swallows it, so no finish or duration message is sent.
+            // below then sends nothing more, as startRecording already reported the failure.
             recorder.stop();
             recorder.release();
 
@@ -116,6 +115,11 @@ public class AudioRecorderThread extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A recording that started and then failed, for example in stop(), is reported as
+            // an error so the caller leaves its recording state.
+            if (handler != null && isStarted) {
+                handler.sendEmptyMessage(AUDIO_RECORDER_NOT_STARTED);
+            }
         } finally {
             if (recorder != null) {
                 recorder.release();
@@ -179,10 +183,9 @@ public class AudioRecorderThread extends Thread {
 			recorder.prepare();
 			recorder.start();
 			isStarted = true;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
-            // Only IOException is handled here. Runtime exceptions from prepare() or start() go to
-            // run()'s catch without sending AUDIO_RECORDER_NOT_STARTED.
+            // Runtime exceptions from prepare() or start() are reported here like an IOException.
             isStarted = false;
 			
 			isRecording = false;

@@ -8,7 +8,6 @@ import com.obdato.mblog.utils.Constants;
 import com.obdato.mblog.utils.LogUtil;
 
 import java.io.File;
-import java.io.IOException;
 
 /**
  * Records one voice clip at a time with MediaRecorder and reports progress to the handler using
@@ -77,7 +76,7 @@ public class AudioRecord {
             if(mHandler != null)
             	mHandler.post(timeRunnable) ;
 
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             recorder.release() ;
             isRecording = false ;
