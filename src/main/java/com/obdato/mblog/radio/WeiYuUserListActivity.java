@@ -159,6 +159,8 @@ public class WeiYuUserListActivity extends ListActivity {
         Context mContext;
         List<UserItem> mUserList;
         ImageManager mImageManager;
+        // ImageManager holds its observers weakly, so the adapter keeps this one.
+        DataSetObserver mObserver;
 
         int page = 1;
         int totalPage;
@@ -170,7 +172,7 @@ public class WeiYuUserListActivity extends ListActivity {
             mImageManager.clearDrawableCache();
             // Redraws the rows when the image manager reports a change, so heads that come in
             // later replace the default image.
-            mImageManager.addObserver(new DataSetObserver() {
+            mImageManager.addObserver(mObserver = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     notifyDataSetChanged();
