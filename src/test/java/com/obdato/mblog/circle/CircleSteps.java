@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -28,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * The circle tests' steps: users registered through the app, the circle tab opened as the tab bar opens it, the
@@ -53,6 +58,13 @@ final class CircleSteps {
     /** The app process ends: its XMPP session closes and the screens' static flags go, as after a restart. */
     static void endProcess() {
         ObdatoFactory.createXmppCenter().disconnect();
+        // Background tasks that the screens started (e.g. the main screen's daily recommendation) end in this test,
+        // not in the next one's set-up.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 5000; pool.getActiveCount() > 0 && System.currentTimeMillis() < end;) {
+            LockSupport.parkNanos(20_000_000);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         CircleListActivity.CIRCLE_NAME_IS_CHANGE = false;
         CircleMainActivity.ADD_MEMBER = false;
         CircleMemberActivity.ADD_MEMBER = false;
